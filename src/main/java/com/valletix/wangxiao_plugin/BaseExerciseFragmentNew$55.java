@@ -1,0 +1,24 @@
+package com.valletix.wangxiao_plugin;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * Marks the exercise complete once the animation ends.
+ */
+class BaseExerciseFragmentNew$55
+  extends AnimatorListenerAdapter
+{
+  final BaseExerciseFragmentNew this$0;
+
+  BaseExerciseFragmentNew$55(BaseExerciseFragmentNew this$0)
+  {
+    this.this$0 = this$0;
+  }
+  
+  @Override
+  public void onAnimationEnd(Animator animation)
+  {
+    this.this$0.exerciseCompleted();
+  }
+}
