@@ -1,0 +1,12 @@
+package com.jalrorix.wangxiao.util;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public class WxUtils {
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+}
