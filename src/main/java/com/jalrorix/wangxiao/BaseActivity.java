@@ -1,5 +1,6 @@
 package com.jalrorix.wangxiao;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.JsonObject;
 import com.jalrorix.commonlib.model.EvalResult;
 import com.jalrorix.tools.LoggerUtil;
 import com.jalrorix.tools.PermissionUtil;
@@ -33,16 +35,23 @@ import com.jalrorix.wangxiao.bean.Schedule;
 import com.jalrorix.wangxiao.bean.Welcome;
 import com.jalrorix.wangxiao.util.ExoUtil;
 
+import schoolserver.SchoolServer;
+import speechengine.SpeechEngine;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
  * Base of the host's screens: the settings of the class, the room and its stages, sounds,
- * dialogs, the shared player and the speech engine that the plug-in's fragments use.
+ * dialogs, the shared player and the speech engine that the plug-in's fragments use. The class
+ * data comes from the school's server; EXTRA_DATA names the class-data file its stand-in reads.
  */
-public class BaseActivity extends AppCompatActivity implements ExoUtil.Listener {
+public class BaseActivity extends AppCompatActivity implements ExoUtil.Listener, SpeechEngine.Callback {
+    public static final String EXTRA_DATA = "data";
     /** spoken numbers 1..6, played before each item of a sort exercise */
     public static final String[] NUM_AUDIO_FILE = {"asset:///num1.mp3", "asset:///num2.mp3",
             "asset:///num3.mp3", "asset:///num4.mp3", "asset:///num5.mp3", "asset:///num6.mp3"};
@@ -65,11 +74,15 @@ public class BaseActivity extends AppCompatActivity implements ExoUtil.Listener 
     public boolean isPaused;
     public Welcome welcome;
 
+    protected SchoolServer server;
     protected Room roomData;
     protected Schedule schedule;
     protected Schedule.Stage currentStage;
+    /** the plug-in screen shown now, or null */
+    protected Fragment shown;
     private int screenMode;
     private ExoUtil exoUtil;
+    private SpeechEngine engine;
     private long lastThrottledSound;
 
     public static Activity getTopActivity() {
@@ -80,6 +93,30 @@ public class BaseActivity extends AppCompatActivity implements ExoUtil.Listener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         exoUtil = new ExoUtil(this, this);
+        engine = new SpeechEngine(this);
+        engine.init();
+        audioPermission = PermissionUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO);
+        try {
+            server = SchoolServer.open(getIntent().getStringExtra(EXTRA_DATA));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read class data " + getIntent().getStringExtra(EXTRA_DATA), e);
+        }
+        JsonObject settings = server.get("settings", JsonObject.class);
+        if (settings != null) {
+            isOtt = flag(settings, "isOtt");
+            isBigClass = flag(settings, "isBigClass");
+            isSchoolInstructor = flag(settings, "isSchoolInstructor");
+            interruptCut = flag(settings, "interruptCut");
+            useOldVersion = flag(settings, "useOldVersion");
+            scan_url = settings.has("scan_url") ? settings.get("scan_url").getAsString() : null;
+        }
+        welcome = server.get("welcome", Welcome.class);
+        roomData = server.get("room", Room.class);
+        schedule = server.get("schedule", Schedule.class);
+    }
+
+    private static boolean flag(JsonObject settings, String name) {
+        return settings.has(name) && settings.get(name).getAsBoolean();
     }
 
     @Override
@@ -99,6 +136,38 @@ public class BaseActivity extends AppCompatActivity implements ExoUtil.Listener 
     protected void onDestroy() {
         super.onDestroy();
         exoUtil.stop();
+        engine.stop();
+        server.disconnect();
+    }
+
+    /** Shows a plug-in screen over the activity's own view; null takes the shown one away. */
+    protected void showFragment(Fragment fragment) {
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        } else if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        }
+        shown = fragment;
+    }
+
+    /**
+     * Calls the shown screen's public method of that name, as the host calls the plug-in's
+     * @Keep methods; screens without it are left alone. Returns the method's result.
+     */
+    protected Object callShown(String name, Object... args) {
+        if (shown == null) {
+            return null;
+        }
+        for (Method method : shown.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                try {
+                    return method.invoke(shown, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(name, e);
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -306,31 +375,51 @@ public class BaseActivity extends AppCompatActivity implements ExoUtil.Listener 
 
     /** Reports one answer: correct, the answer text, the score it earns and the ms it took. */
     public void submitExercise(Exercise exercise, boolean correct, String answer, int score, long timeConsume) {
-        LoggerUtil.d("submitExercise " + exercise.id + " " + correct + " " + answer + " " + score + " " + timeConsume);
+        server.postAnswer(welcome.id, currentStage, exercise, correct, answer, score, timeConsume);
     }
 
     /** Uploads a scored recording of the exercise. */
     public void uploadToOssAndServer(EvalResult result, int exerciseId) {
-        LoggerUtil.d("uploadToOssAndServer " + exerciseId + " " + result);
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", welcome.id);
+        body.addProperty("exercise_id", exerciseId);
+        body.addProperty("score", result.score);
+        body.addProperty("file", result.audio_path);
+        server.post("recording", body);
     }
 
     // ---- speech engine
 
     public void setSingEngineType(String type) {
-        LoggerUtil.d("setSingEngineType " + type);
+        engine.setType(type);
     }
 
     public boolean isEngineInited() {
-        return false;
+        return engine.isInited();
     }
 
-    /** Records into wavPath and scores the reading of refText. */
+    /** Records into wavPath and scores the reading of refText; the result comes to the screen. */
     public void startSingEngine(String refText, long timeoutMs, String evalType, String wavPath, Object extra) {
-        LoggerUtil.d("startSingEngine " + evalType + " " + refText + " -> " + wavPath);
+        engine.start(refText, evalType, wavPath);
     }
 
     public void stopSingEngine() {
-        LoggerUtil.d("stopSingEngine");
+        engine.stop();
+    }
+
+    @Override
+    public void onEngineInit(boolean inited) {
+        callShown("handleEngineInit", inited);
+    }
+
+    @Override
+    public void onEngineVolume(int volume) {
+        callShown("handleEngineVolume", volume);
+    }
+
+    @Override
+    public void onEngineResult(EvalResult result) {
+        callShown("handleEngineResult", result);
     }
 
     // ---- screenshots

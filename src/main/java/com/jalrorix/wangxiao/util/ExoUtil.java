@@ -1,14 +1,16 @@
 package com.jalrorix.wangxiao.util;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
 import com.jalrorix.tools.LoggerUtil;
 
 /**
- * The shared audio player. It plays a list of uris one after the other with the framework's
- * MediaPlayer and reports its state as ExoPlayer numbers: 1 idle, 2 buffering, 3 ready, 4 ended.
+ * The shared audio player. It plays a list of uris (asset:///name for the app's assets) one after
+ * the other with the framework's MediaPlayer and reports its state as ExoPlayer numbers: 1 idle,
+ * 2 buffering, 3 ready, 4 ended.
  */
 public class ExoUtil {
     public static final int STATE_IDLE = 1;
@@ -80,7 +82,14 @@ public class ExoUtil {
             }
         });
         try {
-            mp.setDataSource(context, uris[index]);
+            Uri uri = uris[index];
+            if ("asset".equals(uri.getScheme())) {
+                AssetFileDescriptor afd = context.getAssets().openFd(uri.getPath().substring(1));
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+            } else {
+                mp.setDataSource(context, uri);
+            }
             report(STATE_BUFFERING);
             mp.prepareAsync();
         } catch (Exception e) {
