@@ -116,7 +116,7 @@ public class MathView extends LinearLayout {
 
     public boolean checkCorrect() {
         for (View view : inputViews) {
-            if (view instanceof MathInputView
+            if (view instanceof MathInputView && ((MathInputView) view).editable
                     && !((MathInputView) view).checkCorrect()) {
                 return false;
             }
@@ -131,10 +131,12 @@ public class MathView extends LinearLayout {
     public String getInputText() {
         StringBuilder sb = new StringBuilder();
         for (View view : inputViews) {
-            if (view instanceof MathInputView) {
+            if (view instanceof MathInputView && ((MathInputView) view).editable) {
                 sb.append("[");
                 sb.append(((MathInputView) view).getInputText());
                 sb.append("]");
+            } else if (view instanceof MathInputView) {
+                sb.append(((MathInputView) view).getInputText());
             } else if (view instanceof InputTextView) {
                 sb.append(((InputTextView) view).text);
             }
@@ -603,7 +605,7 @@ public class MathView extends LinearLayout {
         }
 
         String getInput() {
-            return hasInput() ? input : "";
+            return type == TYPE_NORMAL ? text : hasInput() ? input : "";
         }
 
         boolean canInput() {

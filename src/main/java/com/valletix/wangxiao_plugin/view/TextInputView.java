@@ -44,7 +44,7 @@ public class TextInputView extends LinearLayout {
     private boolean isTablet;
     private String text;
     private List<Element> elements = new ArrayList<>();
-    private int focusIndex;
+    private int focusIndex = -1;
     private boolean newVersion;
     private boolean isOtt;
 
@@ -283,10 +283,9 @@ public class TextInputView extends LinearLayout {
             if (parseChar && group.length() == 1) {
                 lineElements.add(new Element(Element.TYPE_CHAR, group));
             } else if (group.contains("|")) {
-                // Splits on '|' to give several accepted answers. The group is trimmed as a whole,
-                // so spaces around inner '|' stay in the answers. checkCorrect compares against
-                // the trimmed input, so such answers may never match.
-                String[] words = group.trim().split("\\|");
+                // Splits on '|' and the spaces around it to give several accepted answers, which
+                // checkCorrect compares against the trimmed input.
+                String[] words = group.trim().split("\\s*\\|\\s*");
                 lineElements.add(new Element(Element.TYPE_WORD, words));
             } else {
                 lineElements.add(new Element(Element.TYPE_WORD, group));
@@ -315,18 +314,19 @@ public class TextInputView extends LinearLayout {
             for (String word : words) {
                 boolean findPre = html_pattern_pre.matcher(word).find();
                 boolean findSuf = html_pattern_suf.matcher(word).find();
+                boolean groupStart = !htmlStart && findPre && !findSuf;
                 // An HTML opening tag without a closing tag in the same word starts a group. Words
                 // are collected until one contains a closing tag, so text like "<b>two words</b>"
                 // stays one element for Html.fromHtml. If no closing tag arrives, the collected
                 // words are dropped.
-                if (!htmlStart && findPre && !findSuf) {
+                if (groupStart) {
                     htmlStart = true;
                     sb = new StringBuilder(word);
                 }
                 if (htmlStart) {
                     // The word that started the group already seeded the builder. It is skipped
                     // here to avoid appending it twice.
-                    if (!findPre) {
+                    if (!groupStart) {
                         sb.append(' ');
                         sb.append(word);
                     }
