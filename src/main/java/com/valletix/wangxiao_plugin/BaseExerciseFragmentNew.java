@@ -199,6 +199,8 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
         audioList.clear();
         choiceViews.clear();
         scrollBottom = false;
+        scoreMap.clear();
+        evaluationIndex = 0;
     }
 
     /**
@@ -527,7 +529,7 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
                     @Override
                     public void onFinish() {
                         try {
-                            GuideHelper.showSpecialWxGuide(getActivity(), referenceView, GuideInfo.PLAY_AUDIO_AGAIN);
+                            GuideHelper.showSpecialWxGuide(getActivity(), attachImageView, GuideInfo.PLAY_AUDIO_AGAIN);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1711,6 +1713,7 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
         TextView delView = (TextView) viewGroup.findViewById(R.id.key_del);
         capsView.setSelected(false);
         capsView.setChecked(false);
+        changeKeyboard(false, keyView);
         nextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
