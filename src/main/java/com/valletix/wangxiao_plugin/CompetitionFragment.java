@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.valletix.wangxiao_base.HeadGridView;
 import com.valletix.wangxiao_base.LabelView;
 import com.jalrorix.tools.GlideUtil;
@@ -588,6 +589,8 @@ public class CompetitionFragment extends PluginFragment {
                     if (myUserId == user.id) {
                         showMyHeader = true;
                     }
+                    // The slot is the one at the time of the request, as showMyHeader stands now.
+                    final int index = showMyHeader ? position : position + 1;
                     GlideUtil.loadDrawable(getContext(), user.thumbnail, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, new GlideUtil.Callback() {
                         @Override
                         public void onLoadFailed(Drawable errorDrawable) {
@@ -596,10 +599,6 @@ public class CompetitionFragment extends PluginFragment {
                                 headerViewContainer.showImageAtIndex(0, errorDrawable);
                                 headerViewContainer.showCornerViewAtIndex(0, R.drawable.wx_rank_me);
                             } else {
-                                // The slot is worked out when the image callback fires, from
-                                // showMyHeader as it stands at that moment, not at the time of the
-                                // request.
-                                int index = showMyHeader ? position : position + 1;
                                 headerViewContainer.showImageAtIndex(index, errorDrawable);
                             }
                         }
@@ -610,7 +609,6 @@ public class CompetitionFragment extends PluginFragment {
                                 headerViewContainer.showImageAtIndex(0, placeholder);
                                 headerViewContainer.showCornerViewAtIndex(0, R.drawable.wx_rank_me);
                             } else {
-                                int index = showMyHeader ? position : position + 1;
                                 headerViewContainer.showImageAtIndex(index, placeholder);
                             }
 
@@ -622,7 +620,6 @@ public class CompetitionFragment extends PluginFragment {
                                 headerViewContainer.showImageAtIndex(0, resource);
                                 headerViewContainer.showCornerViewAtIndex(0, R.drawable.wx_rank_me);
                             } else {
-                                int index = showMyHeader ? position : position + 1;
                                 headerViewContainer.showImageAtIndex(index, resource);
                             }
                         }

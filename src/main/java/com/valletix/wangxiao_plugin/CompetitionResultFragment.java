@@ -477,11 +477,8 @@ public class CompetitionResultFragment extends PluginFragment {
         confettoBitmaps.add(bitmap);
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wx_race_fragment_08, options);
         confettoBitmaps.add(bitmap);
-        // The resource names are crossed. velocityNormal reads default_velocity_slow and
-        // velocitySlow reads default_velocity_normal, and they are used under those swapped names
-        // below.
-        int velocityNormal = getResources().getDimensionPixelOffset(R.dimen.default_velocity_slow);
-        int velocitySlow = getResources().getDimensionPixelOffset(R.dimen.default_velocity_normal);
+        int velocityNormal = getResources().getDimensionPixelOffset(R.dimen.default_velocity_normal);
+        int velocitySlow = getResources().getDimensionPixelOffset(R.dimen.default_velocity_slow);
         int size = getResources().getDimensionPixelSize(R.dimen.default_confetti_size);
         // The emitter line sits one confetto size above the top edge, so pieces enter from off
         // screen. It spans the child's width, centred in the parent. Both arguments here are

@@ -154,14 +154,14 @@ public class RaceExerciseFragment extends BaseExerciseFragment implements View.O
         lb_knockout_lesson_revival_count.setText(WxUtils.format("×%d", revivalCount >= 0 ? revivalCount : 0));//还有几个复活机会
 
         DisScrollGridLayoutManager restGridLayoutManager = new DisScrollGridLayoutManager(getContext(), 4, GridLayoutManager.VERTICAL, false);
-        restGridLayoutManager.setCanScroll(false);
+        restGridLayoutManager.setScrollEnabled(false);
         rc_knockout_rest.setLayoutManager(restGridLayoutManager);
         restAdapter = new KnockoutRestAdapter();
         rc_knockout_rest.setAdapter(restAdapter);
 
 
         DisScrollGridLayoutManager outUsersGridLayoutManager = new DisScrollGridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
-        outUsersGridLayoutManager.setCanScroll(false);
+        outUsersGridLayoutManager.setScrollEnabled(false);
         rc_knockout_out.setLayoutManager(outUsersGridLayoutManager);
         outAdapter = new KnockoutOutAdapter();
         rc_knockout_out.setAdapter(outAdapter);

@@ -24,7 +24,7 @@ public class KnockoutRestAdapter extends RecyclerView.Adapter<KnockoutRestAdapte
     }
 
     public void setRestUsers(List<Races.User> restUsers) {
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new UserDiffCallback(showUsers, restUsers), true);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new RaceDiffCallback(showUsers, restUsers), true);
         result.dispatchUpdatesTo(this);
         showUsers.clear();
         showUsers.addAll(restUsers);
