@@ -6,11 +6,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.Checkable;
 
 /**
  * Draws centered white text; with an exact height the view is measured as a square of that height.
+ * Checked adds the checked state to its drawable state, so a state-list background shows it.
  */
-public class SquareTextView extends View{
+public class SquareTextView extends View implements Checkable {
     public SquareTextView(Context context) {
         super(context);
         initPaint();
@@ -67,5 +69,35 @@ public class SquareTextView extends View{
         // height.
         float baseline = (height - fontMetrics.bottom - fontMetrics.top) / 2;
         canvas.drawText(text, width / 2,baseline,textPaint);
+    }
+
+    private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+    private boolean checked;
+
+    @Override
+    public void setChecked(boolean checked) {
+        if (this.checked != checked) {
+            this.checked = checked;
+            refreshDrawableState();
+        }
+    }
+
+    @Override
+    public boolean isChecked() {
+        return checked;
+    }
+
+    @Override
+    public void toggle() {
+        setChecked(!checked);
+    }
+
+    @Override
+    protected int[] onCreateDrawableState(int extraSpace) {
+        int[] state = super.onCreateDrawableState(extraSpace + 1);
+        if (checked) {
+            mergeDrawableStates(state, CHECKED_STATE_SET);
+        }
+        return state;
     }
 }

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valletix.wangxiao_base.LabelView;
+import com.valletix.wangxiao_base.SquareTextView;
 import com.valletix.wangxiao_plugin.view.CheckedTextView;
 import com.valletix.wangxiao_plugin.view.MathView;
-import com.valletix.wangxiao_plugin.view.SquareTextView;
 import com.valletix.wangxiao_plugin.view.TextInputView;
 import com.jalrorix.tools.WebViewUtil;
 import com.jalrorix.util.PreferenceUtil;
@@ -72,6 +72,10 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
             return;
         }
         this.index = index;
+        if (adapter != null && adapter.selectExerciseIndex != index) {
+            adapter.selectExerciseIndex = index;
+            adapter.notifyDataSetChanged();
+        }
         nextExercise();
     }
 
@@ -189,6 +193,7 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
         recyclerView = view.findViewById(R.id.index_scroll_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         adapter = new IndexAdapter();
+        adapter.selectExerciseIndex = index;
         recyclerView.setAdapter(adapter);
         // Moving focus onto an index cell, for example with a remote's D-pad, clicks it. Focusing
         // an item therefore selects its exercise without a separate confirm press.

@@ -1,0 +1,36 @@
+package com.jalrorix.wangxiao.bean;
+
+import java.util.List;
+
+/**
+ * Review data of a class: its groups, their members and, per interrupt, the groups' answers.
+ */
+public class ReviewData {
+    public List<GroupInfo> group_info;
+    public List<UserInfo> users;
+
+    public static class GroupInfo {
+        public int id;
+        public String img;
+        public String name;
+        public int[] user_id_list;
+    }
+
+    public static class GroupAnswer {
+        public int group_id;
+        public List<UserAnswer> user_answer;
+    }
+
+    /**
+     * correct_status: 1 right, 0 wrong, in between partly right.
+     */
+    public static class UserAnswer {
+        public int user_id;
+        public float correct_status;
+    }
+
+    public static class UserInfo {
+        public int user_id;
+        public String head_img;
+    }
+}
