@@ -5,6 +5,9 @@
 // schedules ("events": [{"at": seconds after connect, "type": "finish" | "enter", ...}]).
 // Other parts of the file ("welcome", "settings", "room", "schedule", or any other key) are read
 // with get(key, type); new kinds of posts go through post(kind, body), new events through send().
+// Races (the file's "races"): it keeps who joined each race and everyone's revive cards, takes the
+// race messages (answer, fail), broadcasts each change as a LongpollEvent, gives each race's result
+// and, after the last race, the student's statistics (see the race part below).
 package schoolserver;
 
 import android.os.Handler;
@@ -15,8 +18,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalrorix.wangxiao.bean.Exercise;
+import com.jalrorix.wangxiao.bean.Races;
 import com.jalrorix.wangxiao.bean.Schedule;
 import com.jalrorix.wangxiao.event.FinishExerciseEvent;
+import com.jalrorix.wangxiao.event.LongpollEvent;
 import com.jalrorix.wangxiao.event.NewEnterEvent;
 
 import java.io.File;
@@ -94,6 +99,16 @@ public class SchoolServer {
             send(gson.fromJson(event, FinishExerciseEvent.class));
         } else if ("enter".equals(type)) {
             send(gson.fromJson(event, NewEnterEvent.class));
+        } else if ("race_join".equals(type)) {
+            joinRace(event.get("race").getAsInt(), gson.fromJson(event.get("user"), Races.User.class));
+        } else if ("race_fail".equals(type)) {
+            Races.Race race = getRaces().races.get(event.get("race").getAsInt());
+            int id = event.get("user").getAsInt();
+            for (Races.User user : race.users) {
+                if (user.id == id && user.chances >= 0) {
+                    failRace(race, id, user.chances - 1);
+                }
+            }
         } else {
             System.out.println("[server] unknown scheduled event " + event);
         }
@@ -162,6 +177,169 @@ public class SchoolServer {
                 send(event);
             }
         });
+    }
+
+    // ---- races: {"rule": {"title", "items"}, "races": [{"id", "wait_duration", "exercise_duration",
+    // "show_result_duration", "reward_score", "exercises", "me": the student, "users": who joined,
+    // each {"id", "name", "class_name", "thumbnail", "chances"}}], "elapsed", "preview_url"}.
+    // Scheduled classmates' race events: {"type": "race_join", "race": index, "user": {...}} and
+    // {"type": "race_fail", "race": index, "user": id} (a wrong answer).
+
+    private Races races;
+    /** user id -> revive cards left; users keep their cards from race to race */
+    private final Map<Integer, Integer> cards = new HashMap<>();
+    private int raceIndex = -1;
+
+    /** The races, one instance all along: the server keeps its users and counts up to date. */
+    public Races getRaces() {
+        if (races == null) {
+            races = get("races", Races.class);
+        }
+        return races;
+    }
+
+    /**
+     * The race with that index is on. Its users start with the cards they have left; the student
+     * (its "me") joins it when join, or only watches it.
+     */
+    public void enterRace(int index, boolean join) {
+        raceIndex = index;
+        Races.Race race = getRaces().races.get(index);
+        for (Races.User user : race.users) {
+            user.chances = cardsOf(user);
+        }
+        race.me.chances = cardsOf(race.me);
+        if (join) {
+            joinRace(index, race.me);
+        } else {
+            countUsers(race);
+        }
+    }
+
+    private void joinRace(int index, Races.User user) {
+        Races.Race race = getRaces().races.get(index);
+        user.chances = cardsOf(user);
+        if (!race.users.contains(user)) {
+            race.users.add(user);
+        }
+        countUsers(race);
+        broadcast("race " + race.id + ": user " + user.id + " joined with " + user.chances + " revive cards");
+    }
+
+    /** A race message of the student: "answer" is kept, "fail" costs a card or knocks out. */
+    public void postRaceMessage(String json) {
+        JsonObject message = JsonParser.parseString(json).getAsJsonObject();
+        String type = message.get("type").getAsString();
+        post("race_" + type, message);
+        if ("fail".equals(type) && raceIndex != -1) {
+            JsonObject user = message.getAsJsonObject("data").getAsJsonObject("user");
+            failRace(getRaces().races.get(raceIndex), user.get("id").getAsInt(), user.get("chances").getAsInt());
+        }
+    }
+
+    /** The user answered wrong and has chances left now: -1 means out of the race. */
+    private void failRace(Races.Race race, int id, int chances) {
+        for (Races.User user : race.users) {
+            if (user.id == id) {
+                user.chances = chances;
+            }
+        }
+        if (race.me.id == id) {
+            race.me.chances = chances;
+        }
+        cards.put(id, Math.max(chances, 0));
+        countUsers(race);
+        broadcast("race " + race.id + ": user " + id + (chances < 0 ? " knocked out" : " has " + chances + " revive cards left"));
+    }
+
+    private int cardsOf(Races.User user) {
+        Integer left = cards.get(user.id);
+        return left == null ? user.chances : left;
+    }
+
+    private static void countUsers(Races.Race race) {
+        race.total_user_count = race.users.size();
+        race.failed_user_count = 0;
+        for (Races.User user : race.users) {
+            if (user.chances < 0) {
+                race.failed_user_count++;
+            }
+        }
+    }
+
+    private void broadcast(final String change) {
+        System.out.println("[server] " + change);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                send(new LongpollEvent());
+            }
+        });
+    }
+
+    /** The end of a race: the users still in win it, each getting its reward score. */
+    public Races.Result getRaceResult(int index) {
+        Races.Race race = getRaces().races.get(index);
+        Races.Result result = new Races.Result();
+        result.winners = new ArrayList<>();
+        for (Races.User user : race.users) {
+            if (user.chances >= 0) {
+                result.winners.add(winner(user, race.reward_score));
+            }
+        }
+        result.me = winner(race.me, won(race) ? race.reward_score : 0);
+        System.out.println("[server] -> race " + race.id + " result: " + result.winners.size() + " winners, student's score " + result.me.reward.score);
+        return result;
+    }
+
+    private static boolean won(Races.Race race) {
+        return race.users.contains(race.me) && race.me.chances >= 0;
+    }
+
+    private static Races.Winner winner(Races.User user, int score) {
+        Races.Winner winner = new Races.Winner();
+        winner.id = user.id;
+        winner.name = user.name;
+        winner.thumbnail = user.thumbnail;
+        winner.class_name = user.class_name;
+        winner.reward = new Races.Reward();
+        winner.reward.score = score;
+        return winner;
+    }
+
+    /** After the last race: the races the student entered and won, the score won, the cards left. */
+    public String getRaceStatistics() {
+        int entered = 0;
+        int won = 0;
+        int score = 0;
+        Races.User me = null;
+        for (Races.Race race : getRaces().races) {
+            me = race.me;
+            if (race.users.contains(race.me)) {
+                entered++;
+            }
+            if (won(race)) {
+                won++;
+                score += race.reward_score;
+            }
+        }
+        JsonObject statistics = new JsonObject();
+        statistics.addProperty("entered_race", entered);
+        statistics.addProperty("win_race", won);
+        JsonObject reward = new JsonObject();
+        reward.addProperty("score", score);
+        statistics.add("reward", reward);
+        JsonObject user = new JsonObject();
+        user.addProperty("id", me.id);
+        user.addProperty("name", me.name);
+        user.addProperty("class_name", me.class_name);
+        user.addProperty("thumbnail", me.thumbnail);
+        user.addProperty("chances", cardsOf(me));
+        JsonObject body = new JsonObject();
+        body.add("my_statistics", statistics);
+        body.add("me", user);
+        System.out.println("[server] -> race statistics " + body);
+        return body.toString();
     }
 
     /** Everything the app posted, in order; each has its "kind". */

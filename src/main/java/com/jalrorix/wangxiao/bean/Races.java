@@ -3,11 +3,16 @@ package com.jalrorix.wangxiao.bean;
 import java.util.List;
 
 /**
- * The knockout races of a class, as the server sends them: the rule and the races in order.
+ * The knockout races of a class's race stage, as the server sends them: the rule and the races,
+ * run one after the other from the stage's start.
  */
 public class Races {
     public Rule rule;
     public List<Race> races;
+    /** seconds of the race stage already gone when the student enters (0: from its start) */
+    public int elapsed;
+    /** the lesson's preview page */
+    public String preview_url;
 
     public static class Rule {
         public String title;
@@ -15,11 +20,12 @@ public class Races {
     }
 
     /**
-     * One race. Its countdown runs over the wait, exercise_duration (the questions' max_duration
-     * added up) and show_result_duration.
+     * One race. Its countdown runs over wait_duration (the lobby), exercise_duration (the
+     * questions' max_duration added up) and show_result_duration.
      */
     public static class Race {
         public int id;
+        public int wait_duration;
         public List<User> users;
         public User me;
         public int exercise_duration;
@@ -35,6 +41,8 @@ public class Races {
      */
     public static class User {
         public int id;
+        public String name;
+        public String class_name;
         public String thumbnail;
         public int chances;
         public boolean is_me;
