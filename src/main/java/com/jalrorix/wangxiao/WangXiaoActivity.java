@@ -1,10 +1,11 @@
 package com.jalrorix.wangxiao;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -27,18 +28,20 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            secondsLeft--;
+            int secondsLeft = currentStage.duration - (++ticks);
             if (shown instanceof BaseFragment) {
                 ((BaseFragment) shown).onStageTimeTick(currentStage, secondsLeft);
             }
             if (secondsLeft <= 0) {
                 enterStage(currentStage.index + 1);
             } else {
-                ticker.postDelayed(this, 1000);
+                ticker.postAtTime(this, stageStart + (ticks + 1) * 1000L);
             }
         }
     };
-    private int secondsLeft;
+    /** uptime at the start of the stage, and the seconds ticked since */
+    private long stageStart;
+    private int ticks;
     private TextView stageView;
     private MediaPlayer bgMusic;
 
@@ -74,7 +77,8 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
         }
         LoggerUtil.d("stage " + currentStage.index + " " + currentStage.name + " " + currentStage.duration + "s");
         stageView.setText(currentStage.name);
-        secondsLeft = currentStage.duration;
+        stageStart = SystemClock.uptimeMillis();
+        ticks = 0;
         if (STAGE_INTERRUPT.equals(currentStage.name) && useOldVersion) {
             InteruptFragment fragment = new InteruptFragment();
             fragment.setExerciseList(currentStage.exercises);
@@ -82,7 +86,7 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
         } else {
             showFragment(null);
         }
-        ticker.postDelayed(tick, 1000);
+        ticker.postAtTime(tick, stageStart + 1000);
     }
 
     @Override

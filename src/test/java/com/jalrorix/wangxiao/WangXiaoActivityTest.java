@@ -1,0 +1,180 @@
+package com.jalrorix.wangxiao;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jalrorix.util.FileUtil;
+import com.valletix.wangxiao_base.HeadGridView;
+import com.valletix.wangxiao_base.LabelView;
+import com.valletix.wangxiao_plugin.InteruptFragment;
+import com.valletix.wangxiao_plugin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The live class's interrupt quiz, each job from a class-data file of its own. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class WangXiaoActivityTest {
+
+    @Test
+    public void interruptStageOpensFullScreenWithTimerTitleAndGroups() throws Exception {
+        WangXiaoActivity activity = launch("open.json");
+        idle(2);
+        assertTrue(activity.shown instanceof InteruptFragment);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals("00:10", text(activity, R.id.interupt_timer));
+        assertEquals("第1题 共2题", label(activity, R.id.interupt_title));
+        assertEquals("已完成：0/2人", label(activity, R.id.group1_number));
+        assertEquals("已完成：0/1人", label(activity, R.id.group2_number));
+        Drawable[] mine = covers(activity, R.id.wx_interrupt_group1);
+        assertNotNull(mine[1]);
+        assertNull(mine[2]);
+        idle(5);
+        assertEquals("00:05", text(activity, R.id.interupt_timer));
+    }
+
+    @Test
+    public void eachChoiceKindMarksSubmitsAndMovesOn() throws Exception {
+        WangXiaoActivity activity = launch("choices.json");
+        List<JsonObject> posts = activity.server.getReceived();
+        idle(2);
+        // text choice: right
+        activity.findViewById(R.id.choice1).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.choice1_result).getVisibility());
+        assertTrue(played("03热身PK-正确.mp3"));
+        activity.findViewById(R.id.choice2).performClick();
+        assertEquals(1, posts.size());
+        assertAnswer(posts.get(0), 1, "yes", true, 5);
+        idle(1);
+        // judge: wrong
+        assertEquals("错", text(activity, R.id.choice2));
+        activity.findViewById(R.id.choice2).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.choice2_result).getVisibility());
+        assertTrue(played("03热身PK-错误.mp3"));
+        assertAnswer(posts.get(1), 2, "错", false, 0);
+        idle(1);
+        // image choice: right
+        assertNotNull(activity.findViewById(R.id.choice_img2));
+        activity.findViewById(R.id.choice2).performClick();
+        activity.findViewById(R.id.choice1).performClick();
+        assertEquals(3, posts.size());
+        assertAnswer(posts.get(2), 3, "http://localhost/b.png", true, 5);
+    }
+
+    @Test
+    public void classmatesMarkTheirCellsAndTheFinishScreenListsBothGroups() throws Exception {
+        WangXiaoActivity activity = launch("classmates.json");
+        idle(4);
+        assertEquals("已完成：1/2人", label(activity, R.id.group2_number));
+        assertEquals(activity.getResources().getDrawable(R.drawable.wx_interupt_half_wrong).getConstantState(),
+                covers(activity, R.id.wx_interrupt_group2)[0].getConstantState());
+        idle(2);
+        assertEquals("已完成：1/2人", label(activity, R.id.group1_number));
+        activity.findViewById(R.id.choice1).performClick();
+        idle(1);
+        assertEquals("已完成：2/2人", label(activity, R.id.group1_number));
+        RecyclerView mine = (RecyclerView) activity.findViewById(R.id.list_group_my);
+        RecyclerView others = (RecyclerView) activity.findViewById(R.id.list_group_else);
+        assertEquals(2, mine.getAdapter().getItemCount());
+        assertEquals(1, others.getAdapter().getItemCount());
+        View row = mine.getChildAt(0);
+        assertEquals("u2", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("3.0s", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("u3", ((TextView) others.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void bigClassHasNoGroupsAndShowsOwnResultAndTime() throws Exception {
+        WangXiaoActivity activity = launch("bigclass.json");
+        idle(2);
+        assertEquals(View.GONE, activity.findViewById(R.id.user_frame_bg).getVisibility());
+        activity.findViewById(R.id.choice1).performClick();
+        idle(1);
+        activity.findViewById(R.id.choice2).performClick();
+        idle(1);
+        assertEquals("部分正确", text(activity, R.id.wx_interrupt_tv_result));
+        assertTrue(text(activity, R.id.wx_interrupt_tv_time).matches("耗时: \\d+\\.\\ds"));
+    }
+
+    @Test
+    public void screenshotSavesThePictureAndBackLeaves() throws Exception {
+        WangXiaoActivity activity = launch("leave.json");
+        idle(2);
+        activity.findViewById(R.id.screenShot).performClick();
+        File[] saved = FileUtil.getFileCacheDir(activity).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
+        activity.findViewById(R.id.interupt_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static WangXiaoActivity launch(String fixture) throws Exception {
+        File file = new File(WangXiaoActivityTest.class.getResource("/live/" + fixture).toURI());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
+                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
+        return Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().get();
+    }
+
+    private static void idle(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    private static boolean played(String sound) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wangxiao")) {
+            if (item.msg.equals("playSound " + sound)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void assertAnswer(JsonObject post, int exercise, String answer, boolean correct, int score) {
+        assertEquals(exercise, post.get("exercise_id").getAsInt());
+        assertEquals(answer, post.get("user_answer").getAsString());
+        assertEquals(correct, post.get("is_correct").getAsBoolean());
+        assertEquals(score, post.get("score").getAsInt());
+        assertTrue(post.get("time_consume").getAsLong() > 0);
+    }
+
+    private static String text(WangXiaoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String label(WangXiaoActivity activity, int id) throws Exception {
+        return (String) field(LabelView.class, "mText").get(activity.findViewById(id));
+    }
+
+    private static Drawable[] covers(WangXiaoActivity activity, int id) throws Exception {
+        return (Drawable[]) field(HeadGridView.class, "itemCovers").get(activity.findViewById(id));
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
