@@ -13,6 +13,7 @@ import com.jalrorix.wangxiao.bean.Room;
 import com.jalrorix.wangxiao.event.FinishExerciseEvent;
 import com.jalrorix.wangxiao.event.NewEnterEvent;
 import com.valletix.wangxiao_plugin.InteruptFragment;
+import com.valletix.wangxiao_plugin.InteruptFragmentNew;
 
 import schoolserver.SchoolServer;
 
@@ -77,6 +78,10 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
         secondsLeft = currentStage.duration;
         if (STAGE_INTERRUPT.equals(currentStage.name) && useOldVersion) {
             InteruptFragment fragment = new InteruptFragment();
+            fragment.setExerciseList(currentStage.exercises);
+            showFragment(fragment);
+        } else if (STAGE_INTERRUPT.equals(currentStage.name)) {
+            InteruptFragmentNew fragment = new InteruptFragmentNew();
             fragment.setExerciseList(currentStage.exercises);
             showFragment(fragment);
         } else {
