@@ -121,7 +121,13 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
             AssetFileDescriptor afd = getAssets().openFd(stageName + ".mp3");
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-            player.setLooping(true);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.seekTo(0);
+                    mp.start();
+                }
+            });
             player.prepare();
             player.start();
             bgMusic = player;

@@ -15,6 +15,7 @@ import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_plugin.InteruptFragment;
 import com.valletix.wangxiao_plugin.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +42,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class WangXiaoActivityTest {
+
+    @Before
+    public void soundsPlayFor300ms() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(300, 0);
+            }
+        });
+    }
 
     @Test
     public void interruptStageOpensFullScreenWithTimerTitleAndGroups() throws Exception {
@@ -144,12 +157,14 @@ public class WangXiaoActivityTest {
     }
 
     private static boolean played(String sound) {
+        boolean asked = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wangxiao")) {
-            if (item.msg.equals("playSound " + sound)) {
-                return true;
+            asked |= item.msg.equals("playSound " + sound);
+            if (item.msg.startsWith("cannot play sound " + sound)) {
+                return false;
             }
         }
-        return false;
+        return asked;
     }
 
     private static void assertAnswer(JsonObject post, int exercise, String answer, boolean correct, int score) {
