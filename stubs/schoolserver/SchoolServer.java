@@ -41,7 +41,6 @@ public class SchoolServer {
     private final JsonObject data;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<JsonObject> received = new ArrayList<>();
-    private final List<Object> sent = new ArrayList<>();
     /** "user/stage" -> the answers of that user in that interrupt, by exercise id */
     private final Map<String, Map<Integer, JsonObject>> answers = new HashMap<>();
     private Listener listener;
@@ -101,7 +100,6 @@ public class SchoolServer {
 
     /** Broadcasts an event to the app. */
     public void send(Object event) {
-        sent.add(event);
         System.out.println("[server] -> " + event);
         if (listener != null) {
             listener.onServerEvent(event);
@@ -167,9 +165,5 @@ public class SchoolServer {
     /** Everything the app posted, in order; each has its "kind". */
     public List<JsonObject> getReceived() {
         return received;
-    }
-
-    public List<Object> getSent() {
-        return sent;
     }
 }

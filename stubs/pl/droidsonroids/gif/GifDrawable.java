@@ -95,10 +95,6 @@ public class GifDrawable extends Drawable implements Animatable {
         return delays.size();
     }
 
-    public int getCurrentFrameIndex() {
-        return frameIndex;
-    }
-
     public void seekToFrame(int index) {
         frameIndex = Math.max(0, Math.min(index, delays.size() - 1));
         invalidateSelf();

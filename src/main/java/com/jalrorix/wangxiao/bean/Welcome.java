@@ -5,5 +5,4 @@ package com.jalrorix.wangxiao.bean;
  */
 public class Welcome {
     public int id;
-    public String name;
 }

@@ -122,10 +122,6 @@ public class ExoUtil {
         report(STATE_READY);
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public void stop() {
         if (player == null && uris == null) {
             return;
