@@ -1,5 +1,6 @@
 package com.jalrorix.wangxiao;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,8 +10,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.util.guide.GuideHelper;
+import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_plugin.InteruptFragmentNew;
 import com.valletix.wangxiao_plugin.R;
 
@@ -20,18 +23,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The live class's interrupt quiz in the New UI (useOldVersion false), each job from a class-data file of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +197,96 @@ public class WangXiaoActivityNewTest {
         assertEquals(R.id.question_attach_image, anchor.getId());
     }
 
+    @Test
+    public void readAloudTapToStartTapToStopScoreReplayAndSubmit() throws Exception {
+        WangXiaoActivity activity = launchToRecord("readaloud.json");
+        List<JsonObject> posts = activity.server.getReceived();
+        assertEquals("点击话筒，开始录音", text(activity, R.id.audio_score_tips));
+        record(activity, LOUD);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_socre_result_bg).getVisibility());
+        assertEquals("100", label(activity, R.id.audio_socre_result_text));
+        assertEquals("朗读分数越高得分越高！请在倒计时之内提交哦！", text(activity, R.id.audio_score_info));
+        assertTrue(activity.findViewById(R.id.audio_socre_btn).isEnabled());
+        click(activity, R.id.audio_socre_play_bg);
+        idle(0);
+        assertTrue(((GifDrawable) ((ImageView) activity.findViewById(R.id.audio_socre_play_img)).getDrawable()).isRunning());
+        click(activity, R.id.audio_score_submit);
+        JsonObject upload = posts.get(0);
+        assertEquals("recording", upload.get("kind").getAsString());
+        assertEquals(1, upload.get("exercise_id").getAsInt());
+        assertAnswer(posts.get(1), 1, "100", true, 5);
+    }
+
+    @Test
+    public void secondReadAloudQuestionSubmitsItsOwnScore() throws Exception {
+        WangXiaoActivity activity = launchToRecord("readaloud.json");
+        List<JsonObject> posts = activity.server.getReceived();
+        record(activity, LOUD);
+        click(activity, R.id.audio_score_submit);
+        assertAnswer(posts.get(1), 1, "100", true, 5);
+        idle(1);
+        record(activity, QUIET);
+        assertTrue(new File(FileUtil.getFileCacheDir(activity), "audio_score_2_1.wav").exists());
+        click(activity, R.id.audio_score_submit);
+        assertAnswer(posts.get(3), 2, "0", false, 0);
+    }
+
+    private static final Microphone LOUD = new Microphone((short) 8000);
+    private static final Microphone QUIET = new Microphone((short) 0);
+
+    /** The microphone: a steady level, in real time. */
+    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final short level;
+        private volatile int reads;
+
+        Microphone(short level) {
+            this.level = level;
+        }
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, level);
+            reads++;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return sizeInShorts;
+        }
+    }
+
+    /** The class with the microphone allowed and room for recordings, at its first question. */
+    private static WangXiaoActivity launchToRecord(String fixture) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 100000, 100000, 100000);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(300, 0);
+            }
+        });
+        WangXiaoActivity activity = launch(fixture);
+        idle(2);
+        return activity;
+    }
+
+    /** Taps the microphone, speaks for a moment, taps it again and waits for the score. */
+    private static void record(WangXiaoActivity activity, Microphone voice) throws Exception {
+        ShadowAudioRecord.setSource(voice);
+        voice.reads = 0;
+        click(activity, R.id.audio_socre_btn);
+        assertEquals("点击话筒，停止录音", text(activity, R.id.audio_score_tips));
+        assertTrue(((ImageView) activity.findViewById(R.id.audio_socre_btn)).getDrawable() instanceof GifDrawable);
+        for (int i = 0; i < 100 && voice.reads < 5; i++) {
+            Thread.sleep(20);
+        }
+        click(activity, R.id.audio_socre_btn);
+        assertEquals("正在评测...", text(activity, R.id.audio_score_tips));
+        idle(0);
+        assertEquals("点击话筒，开始录音", text(activity, R.id.audio_score_tips));
+    }
+
     private static WangXiaoActivity launch(String fixture) throws Exception {
         File file = new File(WangXiaoActivityNewTest.class.getResource("/newui/" + fixture).toURI());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
@@ -222,6 +323,10 @@ public class WangXiaoActivityNewTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    private static String label(WangXiaoActivity activity, int id) throws Exception {
+        return (String) field(LabelView.class, "mText").get(activity.findViewById(id));
     }
 
     private static String text(WangXiaoActivity activity, int id) {
