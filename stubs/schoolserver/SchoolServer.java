@@ -3,8 +3,9 @@
 // and prints everything the app posts, answers a user's last answer of an interrupt with the
 // FinishExerciseEvent the server broadcasts, and sends the classmates' events that the file
 // schedules ("events": [{"at": seconds after connect, "type": "finish" | "enter", ...}]).
-// Other parts of the file ("welcome", "settings", "room", "schedule", or any other key) are read
-// with get(key, type); new kinds of posts go through post(kind, body), new events through send().
+// Other parts of the file ("welcome", "settings", "room", "schedule", the review's "review" and
+// "exercise_review", or any other key) are read with get(key, type); new kinds of posts go through
+// post(kind, body), new events through send().
 package schoolserver;
 
 import android.os.Handler;

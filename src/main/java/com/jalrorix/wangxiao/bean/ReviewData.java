@@ -3,11 +3,23 @@ package com.jalrorix.wangxiao.bean;
 import java.util.List;
 
 /**
- * Review data of a class: its groups, their members and, per interrupt, the groups' answers.
+ * Review data of a class: its groups, their members, the class video and, per interrupt, the
+ * groups' answers.
  */
 public class ReviewData {
     public List<GroupInfo> group_info;
     public List<UserInfo> users;
+    public String video_url;
+    public List<Interrupt> interrupts;
+
+    /**
+     * An interrupt of the class: at that second of the video, its exercises.
+     */
+    public static class Interrupt {
+        public int at;
+        public List<Exercise> exercises;
+        public List<GroupAnswer> group_answers;
+    }
 
     public static class GroupInfo {
         public int id;
