@@ -1,4 +1,5 @@
-// Stand-in for the school's server (room, schedule, exercises, answers, long-poll events), which
+// Stand-in for the school's server (room, schedule, exercises, answers, long-poll events, the
+// exercises to verify before class and the teacher's checks of them), which
 // cannot be had here. It runs in process with no network: it reads one class-data JSON file, keeps
 // and prints everything the app posts, answers a user's last answer of an interrupt with the
 // FinishExerciseEvent the server broadcasts, and sends the classmates' events that the file
@@ -162,6 +163,34 @@ public class SchoolServer {
                 send(event);
             }
         });
+    }
+
+    /**
+     * A teacher's check of an exercise before class: the pass or fail value that the class
+     * data's "verify" part gives the exercise in its _check. Kept with the exercise it belongs to.
+     */
+    public void postCheck(String check) {
+        JsonObject body = new JsonObject();
+        body.addProperty("check", check);
+        JsonElement verify = data.get("verify");
+        if (verify != null) {
+            for (JsonElement interrupt : verify.getAsJsonObject().getAsJsonArray("interrupts")) {
+                for (JsonElement element : interrupt.getAsJsonObject().getAsJsonArray("exercises")) {
+                    JsonObject exercise = element.getAsJsonObject();
+                    JsonObject values = exercise.getAsJsonObject("_check");
+                    if (values == null) {
+                        continue;
+                    }
+                    for (String result : new String[]{"pass", "fail"}) {
+                        if (values.has(result) && values.get(result).getAsString().equals(check)) {
+                            body.addProperty("exercise_id", exercise.get("id").getAsInt());
+                            body.addProperty("result", result);
+                        }
+                    }
+                }
+            }
+        }
+        post("check", body);
     }
 
     /** Everything the app posted, in order; each has its "kind". */
