@@ -8,6 +8,7 @@ import com.jalrorix.tools.WebViewUtil;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.bean.VerifyExercise;
 import com.valletix.wangxiao_plugin.ExerciseVerifyFragment;
+import com.valletix.wangxiao_plugin.ExerciseVerifyFragmentNew;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -28,9 +29,15 @@ public class VerifyExerciseActivity extends BaseActivity {
         for (VerifyExercise.Interrupt interrupt : verifyExercise.interrupts) {
             allExercises.addAll(interrupt.exercises);
         }
-        ExerciseVerifyFragment fragment = new ExerciseVerifyFragment();
-        fragment.initData(verifyExercise, allExercises);
-        showFragment(fragment);
+        if (useOldVersion) {
+            ExerciseVerifyFragment fragment = new ExerciseVerifyFragment();
+            fragment.initData(verifyExercise, allExercises);
+            showFragment(fragment);
+        } else {
+            ExerciseVerifyFragmentNew fragment = new ExerciseVerifyFragmentNew();
+            fragment.initData(verifyExercise, allExercises);
+            showFragment(fragment);
+        }
     }
 
     /** Shows the analysis of the exercise on the screen. */

@@ -30,14 +30,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs the class in the class-data file -Ddata (default samples/live-class.json) in
- * the activity it names, in simulated seconds (-Dseconds, default: the whole schedule). The
+ * the activity it names, in simulated seconds (-Dseconds, default: the whole schedule, or 10 s
+ * for a file without one); the plug-in is instrumented so that its clock is the simulated one. The
  * school-server stand-in prints what it receives and sends; the student taps the first option of
  * one question and the second of the next, 3 s after each shows; a screenshot goes to
  * target/screens/ every -Dshot seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "com.valletix.wangxiao_plugin")
 public class Start {
 
     @Test
@@ -51,10 +52,14 @@ public class Start {
             reader.close();
         }
         int seconds = Integer.getInteger("seconds", 0);
-        if (seconds == 0) {
+        if (seconds == 0 && json.has("schedule")) {
             for (com.google.gson.JsonElement stage : json.getAsJsonObject("schedule").getAsJsonArray("stages")) {
                 seconds += stage.getAsJsonObject().get("duration").getAsInt();
             }
+        }
+        if (seconds == 0) {
+            // no schedule (the verify screen): a short look
+            seconds = 10;
         }
         int shot = Integer.getInteger("shot", 3);
         File screens = new File(System.getProperty("screens", "target/screens"));

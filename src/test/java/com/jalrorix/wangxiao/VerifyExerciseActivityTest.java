@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valletix.wangxiao_plugin.ExerciseVerifyFragment;
+import com.valletix.wangxiao_plugin.ExerciseVerifyFragmentNew;
 import com.valletix.wangxiao_plugin.R;
 import com.valletix.wangxiao_plugin.view.CheckedTextView;
 import com.valletix.wangxiao_plugin.view.TextInputView;
@@ -132,6 +133,23 @@ public class VerifyExerciseActivityTest {
         click(activity, R.id.not_pass);
         assertEquals(2, posts.size());
         assertEquals("第3题/共4题（第1个中断）", text(activity, R.id.all_index));
+    }
+
+    @Test
+    public void newUiVerifiesThroughExerciseVerifyFragmentNew() throws Exception {
+        VerifyExerciseActivity activity = launch("verify-new.json");
+        List<JsonObject> posts = activity.server.getReceived();
+        idle(2);
+        assertTrue(activity.shown instanceof ExerciseVerifyFragmentNew);
+        assertEquals("第1题/共2题（第1个中断）", text(activity, R.id.all_index));
+        click(activity, R.id.answer);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.choice1_result).getVisibility());
+        click(activity, R.id.pass);
+        assertCheck(posts.get(0), "201-pass", 201, "pass");
+        click(activity, R.id.analysis);
+        assertEquals("a2", message(ShadowDialog.getLatestDialog()));
+        click(activity, R.id.next);
+        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("PPT页面：3页\n设定时间：60秒"));
     }
 
     private static VerifyExerciseActivity launch(String fixture) throws Exception {
