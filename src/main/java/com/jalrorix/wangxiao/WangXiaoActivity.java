@@ -1,11 +1,12 @@
 package com.jalrorix.wangxiao;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.jalrorix.wangxiao.event.NewEnterEvent;
 import com.valletix.wangxiao_plugin.CompetitionFragment;
 import com.valletix.wangxiao_plugin.CompetitionResultFragment;
 import com.valletix.wangxiao_plugin.InteruptFragment;
+import com.valletix.wangxiao_plugin.InteruptFragmentNew;
 import com.valletix.wangxiao_plugin.RaceExerciseFragment;
 
 import java.util.List;
@@ -38,7 +40,7 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            secondsLeft--;
+            int secondsLeft = currentStage.duration - (++ticks);
             if (shown instanceof BaseFragment) {
                 ((BaseFragment) shown).onStageTimeTick(currentStage, secondsLeft);
             }
@@ -48,11 +50,13 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
             if (secondsLeft <= 0) {
                 enterStage(currentStage.index + 1);
             } else {
-                ticker.postDelayed(this, 1000);
+                ticker.postAtTime(this, stageStart + (ticks + 1) * 1000L);
             }
         }
     };
-    private int secondsLeft;
+    /** uptime at the start of the stage, and the seconds ticked since */
+    private long stageStart;
+    private int ticks;
     private TextView stageView;
     private MediaPlayer bgMusic;
 
@@ -88,10 +92,15 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
         }
         LoggerUtil.d("stage " + currentStage.index + " " + currentStage.name + " " + currentStage.duration + "s");
         stageView.setText(currentStage.name);
-        secondsLeft = currentStage.duration;
+        stageStart = SystemClock.uptimeMillis();
+        ticks = 0;
         races = null;
         if (STAGE_INTERRUPT.equals(currentStage.name) && useOldVersion) {
             InteruptFragment fragment = new InteruptFragment();
+            fragment.setExerciseList(currentStage.exercises);
+            showFragment(fragment);
+        } else if (STAGE_INTERRUPT.equals(currentStage.name)) {
+            InteruptFragmentNew fragment = new InteruptFragmentNew();
             fragment.setExerciseList(currentStage.exercises);
             showFragment(fragment);
         } else if (STAGE_RACE.equals(currentStage.name)) {
@@ -99,7 +108,7 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
         } else {
             showFragment(null);
         }
-        ticker.postDelayed(tick, 1000);
+        ticker.postAtTime(tick, stageStart + (ticks + 1) * 1000L);
     }
 
     @Override
@@ -136,7 +145,13 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
             AssetFileDescriptor afd = getAssets().openFd(stageName + ".mp3");
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-            player.setLooping(true);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.seekTo(0);
+                    mp.start();
+                }
+            });
             player.prepare();
             player.start();
             bgMusic = player;
@@ -161,8 +176,6 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
 
     private Races races;
     private Races.Result[] raceResults;
-    /** seconds of the race stage gone */
-    private int raceSeconds;
     private int raceIndex;
     private int raceState;
     private int raceCountdown;
@@ -171,21 +184,22 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
     private void enterRaceStage() {
         races = server.getRaces();
         raceResults = new Races.Result[races.races.size()];
-        raceSeconds = races.elapsed;
-        secondsLeft -= races.elapsed;
+        // a student who comes late enters the stage that many seconds in
+        ticks = races.elapsed;
+        stageStart -= races.elapsed * 1000L;
         computeRace();
         showRaceScreen(true);
     }
 
-    /** Works out the race at this second of the stage, its state and the seconds left in it. */
+    /** Works out the race at this second of the stage (ticks), its state and the seconds left in it. */
     private void computeRace() {
         int end = 0;
         for (int i = 0; i < races.races.size(); i++) {
             Races.Race race = races.races.get(i);
             end += race.wait_duration + race.exercise_duration + race.show_result_duration;
-            if (raceSeconds < end) {
+            if (ticks < end) {
                 raceIndex = i;
-                raceCountdown = end - raceSeconds;
+                raceCountdown = end - ticks;
                 raceState = raceCountdown > race.exercise_duration + race.show_result_duration ? 1
                         : raceCountdown > race.show_result_duration ? 2 : 3;
                 return;
@@ -199,7 +213,6 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
     private void raceTick() {
         int index = raceIndex;
         int state = raceState;
-        raceSeconds++;
         computeRace();
         // the screen shown gets this second first, so a last question's time-out is submitted
         // before the race's result
