@@ -103,7 +103,7 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
             InteruptFragmentNew fragment = new InteruptFragmentNew();
             fragment.setExerciseList(currentStage.exercises);
             showFragment(fragment);
-        } else if (STAGE_RACE.equals(currentStage.name)) {
+        } else if (STAGE_RACE.equals(currentStage.name) && server.getRaces() != null) {
             enterRaceStage();
         } else {
             showFragment(null);

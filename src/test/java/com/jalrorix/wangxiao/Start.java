@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +65,8 @@ public class Start {
         int shot = Integer.getInteger("shot", 3);
         File screens = new File(System.getProperty("screens", "target/screens"));
         screens.mkdirs();
+        // animation frames run as the simulated clock goes on, instead of moving it on themselves
+        ShadowChoreographer.setPaused(true);
         // sounds "play" for 300 ms
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -83,9 +86,12 @@ public class Start {
         int shownFor = 0;
         int answered = 0;
         for (int second = 1; second <= seconds && !activity.isFinishing(); second++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            TextView timer = activity.findViewById(R.id.interupt_timer);
-            System.out.println("[start] " + second + " s" + (timer != null ? "  timer " + timer.getText() : ""));
+            // in steps of 50 ms: a paused Choreographer draws one animation frame per step
+            for (int step = 0; step < 20; step++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            View timer = activity.findViewById(R.id.interupt_timer);
+            System.out.println("[start] " + second + " s" + (timer instanceof TextView ? "  timer " + ((TextView) timer).getText() : ""));
             View choice = activity.findViewById(R.id.choice1);
             if (choice != lastChoice) {
                 lastChoice = choice;
