@@ -329,11 +329,7 @@ public class SchoolServer {
         JsonObject reward = new JsonObject();
         reward.addProperty("score", score);
         statistics.add("reward", reward);
-        JsonObject user = new JsonObject();
-        user.addProperty("id", me.id);
-        user.addProperty("name", me.name);
-        user.addProperty("class_name", me.class_name);
-        user.addProperty("thumbnail", me.thumbnail);
+        JsonObject user = gson.toJsonTree(me).getAsJsonObject();
         user.addProperty("chances", cardsOf(me));
         JsonObject body = new JsonObject();
         body.add("my_statistics", statistics);
