@@ -178,6 +178,8 @@ public abstract class BaseExerciseFragment extends PluginFragment {
         audioList.clear();
         choiceViews.clear();
         scrollBottom = false;
+        scoreMap.clear();
+        evaluationIndex = 0;
     }
 
     /**
@@ -488,9 +490,7 @@ public abstract class BaseExerciseFragment extends PluginFragment {
                     @Override
                     public void onFinish() {
                         try {
-                            // The guide is anchored to referenceView, not the attach image that
-                            // was just set up.
-                            GuideHelper.showSpecialWxGuide(getActivity(), referenceView, GuideInfo.PLAY_AUDIO_AGAIN);
+                            GuideHelper.showSpecialWxGuide(getActivity(), attachImageView, GuideInfo.PLAY_AUDIO_AGAIN);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
