@@ -1,14 +1,20 @@
 package com.jalrorix.wangxiao;
 
 import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the student says into the microphone, which the speech-engine stand-in records: each
@@ -47,8 +53,27 @@ class Microphone {
         return clip;
     }
 
+    /** Holds the microphone button down until recording starts and the student has read the next clip. */
+    static void press(View mic) throws InterruptedException {
+        touch(mic, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+        awaitClip();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets go of the microphone button. */
+    static void release(View mic) {
+        touch(mic, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
     /** Waits (in real time, up to 5 s) until the recording now running has heard its whole clip. */
-    static void awaitClip() throws InterruptedException {
+    private static void awaitClip() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             Clip clip;
             synchronized (Microphone.class) {

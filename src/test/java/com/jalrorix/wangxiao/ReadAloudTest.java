@@ -3,7 +3,6 @@ package com.jalrorix.wangxiao;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,11 +71,11 @@ public class ReadAloudTest {
         idle(2);
         assertEquals("长按话筒，开始录音", text(activity, R.id.audio_score_tips));
         View mic = activity.findViewById(R.id.audio_socre_btn);
-        press(mic);
+        Microphone.press(mic);
         assertEquals("松开手指，停止录音", text(activity, R.id.audio_score_tips));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_score_voice_line).getVisibility());
         assertEquals(75, (int) ReflectionHelpers.getField(activity.findViewById(R.id.audio_score_voice_line), "volume"));
-        release(mic);
+        Microphone.release(mic);
         assertEquals("45", label(activity, R.id.audio_socre_result_text));
         assertEquals(R.drawable.wx_audio_score_circle_red_bg, background(activity, R.id.audio_socre_result_bg));
         assertEquals("分数偏低，请在安静的环境下朗读，或听原声后准确发音哦！", text(activity, R.id.audio_score_info));
@@ -126,9 +125,9 @@ public class ReadAloudTest {
         WangXiaoActivity activity = launch("reading.json");
         idle(2);
         View mic = activity.findViewById(R.id.audio_socre_btn);
-        touch(mic, MotionEvent.ACTION_DOWN);
+        Microphone.touch(mic, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
-        touch(mic, MotionEvent.ACTION_UP);
+        Microphone.touch(mic, MotionEvent.ACTION_UP);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("请检查录音权限是否开启，或是否有其它应用正在占用麦克风功能",
@@ -199,25 +198,8 @@ public class ReadAloudTest {
 
     /** Holds the microphone while the student reads the next clip, then lets go. */
     private static void record(View mic) throws Exception {
-        press(mic);
-        release(mic);
-    }
-
-    private static void press(View mic) throws Exception {
-        touch(mic, MotionEvent.ACTION_DOWN);
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
-        Microphone.awaitClip();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void release(View mic) {
-        touch(mic, MotionEvent.ACTION_UP);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        Microphone.press(mic);
+        Microphone.release(mic);
     }
 
     private static WangXiaoActivity launch(String fixture) throws Exception {

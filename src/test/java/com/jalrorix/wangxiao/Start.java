@@ -1,5 +1,6 @@
 package com.jalrorix.wangxiao;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valletix.wangxiao_plugin.R;
@@ -16,24 +18,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.Reader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs the class in the class-data file -Ddata (default samples/live-class.json) in
  * the activity it names, in simulated seconds (-Dseconds, default: the whole schedule). The
  * school-server stand-in prints what it receives and sends; the student taps the first option of
- * one question and the second of the next, 3 s after each shows; a screenshot goes to
- * target/screens/ every -Dshot seconds (default 3).
+ * one question and the second of the next, 3 s after each shows, and reads each read-aloud
+ * question as the file's "reading" says (per question, the percent of each recording read aloud,
+ * which the speech-engine stand-in scores), holding the microphone 1 s for each, then taps
+ * submit; a screenshot goes to target/screens/ every -Dshot seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +77,23 @@ public class Start {
             }
         });
 
+        // the device: free storage, and a microphone that the student allowed and reads into
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 100000, 100000, 100000);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Deque<Deque<Integer>> reading = new ArrayDeque<>();
+        List<Integer> voice = new ArrayList<>();
+        if (json.has("reading")) {
+            for (JsonElement question : json.getAsJsonArray("reading")) {
+                Deque<Integer> attempts = new ArrayDeque<>();
+                for (JsonElement percent : question.getAsJsonArray()) {
+                    attempts.add(percent.getAsInt());
+                    voice.add(percent.getAsInt());
+                }
+                reading.add(attempts);
+            }
+        }
+        Microphone.speak(voice.toArray(new Integer[0]));
+
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(json.get("activity").getAsString());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
@@ -74,6 +101,9 @@ public class Start {
         System.out.println("[start] " + type.getSimpleName() + " with " + data + " for " + seconds + " s");
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 
+        View lastMic = null;
+        Deque<Integer> attempts = null;
+        boolean recording = false;
         View lastChoice = null;
         int shownFor = 0;
         int answered = 0;
@@ -90,6 +120,23 @@ public class Start {
                 System.out.println("[start] the student taps option " + (answered % 2 + 1));
                 pick.performClick();
                 answered++;
+            }
+            View mic = activity.findViewById(R.id.audio_socre_btn);
+            if (mic != lastMic) {
+                lastMic = mic;
+                attempts = mic == null ? null : reading.poll();
+            } else if (recording) {
+                System.out.println("[start] the student lets go of the microphone");
+                Microphone.release(mic);
+                recording = false;
+            } else if (attempts != null && !attempts.isEmpty() && mic.isEnabled()) {
+                System.out.println("[start] the student holds the microphone and reads " + attempts.poll() + "% aloud");
+                Microphone.press(mic);
+                recording = true;
+            } else if (attempts != null && activity.findViewById(R.id.audio_score_submit).isEnabled()) {
+                System.out.println("[start] the student taps submit");
+                activity.findViewById(R.id.audio_score_submit).performClick();
+                attempts = null;
             }
             if (second % shot == 0) {
                 save(activity, new File(screens, String.format("%03d.png", second)));
