@@ -1,10 +1,12 @@
-// Stand-in for the school's server (room, schedule, exercises, answers, long-poll events), which
+// Stand-in for the school's server (room, schedule, exercises, answers, long-poll events, the
+// exercises to verify before class and the teacher's checks of them), which
 // cannot be had here. It runs in process with no network: it reads one class-data JSON file, keeps
 // and prints everything the app posts, answers a user's last answer of an interrupt with the
 // FinishExerciseEvent the server broadcasts, and sends the classmates' events that the file
 // schedules ("events": [{"at": seconds after connect, "type": "finish" | "enter", ...}]).
-// Other parts of the file ("welcome", "settings", "room", "schedule", or any other key) are read
-// with get(key, type); new kinds of posts go through post(kind, body), new events through send().
+// Other parts of the file ("welcome", "settings", "room", "schedule", the review's "review" and
+// "exercise_review", or any other key) are read with get(key, type); new kinds of posts go through
+// post(kind, body), new events through send().
 package schoolserver;
 
 import android.os.Handler;
@@ -41,7 +43,6 @@ public class SchoolServer {
     private final JsonObject data;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<JsonObject> received = new ArrayList<>();
-    private final List<Object> sent = new ArrayList<>();
     /** "user/stage" -> the answers of that user in that interrupt, by exercise id */
     private final Map<String, Map<Integer, JsonObject>> answers = new HashMap<>();
     private Listener listener;
@@ -101,7 +102,6 @@ public class SchoolServer {
 
     /** Broadcasts an event to the app. */
     public void send(Object event) {
-        sent.add(event);
         System.out.println("[server] -> " + event);
         if (listener != null) {
             listener.onServerEvent(event);
@@ -164,12 +164,36 @@ public class SchoolServer {
         });
     }
 
+    /**
+     * A teacher's check of an exercise before class: the pass or fail value that the class
+     * data's "verify" part gives the exercise in its _check. Kept with the exercise it belongs to.
+     */
+    public void postCheck(String check) {
+        JsonObject body = new JsonObject();
+        body.addProperty("check", check);
+        JsonElement verify = data.get("verify");
+        if (verify != null) {
+            for (JsonElement interrupt : verify.getAsJsonObject().getAsJsonArray("interrupts")) {
+                for (JsonElement element : interrupt.getAsJsonObject().getAsJsonArray("exercises")) {
+                    JsonObject exercise = element.getAsJsonObject();
+                    JsonObject values = exercise.getAsJsonObject("_check");
+                    if (values == null) {
+                        continue;
+                    }
+                    for (String result : new String[]{"pass", "fail"}) {
+                        if (values.has(result) && values.get(result).getAsString().equals(check)) {
+                            body.addProperty("exercise_id", exercise.get("id").getAsInt());
+                            body.addProperty("result", result);
+                        }
+                    }
+                }
+            }
+        }
+        post("check", body);
+    }
+
     /** Everything the app posted, in order; each has its "kind". */
     public List<JsonObject> getReceived() {
         return received;
-    }
-
-    public List<Object> getSent() {
-        return sent;
     }
 }

@@ -14,6 +14,7 @@ import com.jalrorix.wangxiao.bean.Room;
 import com.jalrorix.wangxiao.event.FinishExerciseEvent;
 import com.jalrorix.wangxiao.event.NewEnterEvent;
 import com.valletix.wangxiao_plugin.InteruptFragment;
+import com.valletix.wangxiao_plugin.InteruptFragmentNew;
 
 import schoolserver.SchoolServer;
 
@@ -83,6 +84,10 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
             InteruptFragment fragment = new InteruptFragment();
             fragment.setExerciseList(currentStage.exercises);
             showFragment(fragment);
+        } else if (STAGE_INTERRUPT.equals(currentStage.name)) {
+            InteruptFragmentNew fragment = new InteruptFragmentNew();
+            fragment.setExerciseList(currentStage.exercises);
+            showFragment(fragment);
         } else {
             showFragment(null);
         }
@@ -121,7 +126,13 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
             AssetFileDescriptor afd = getAssets().openFd(stageName + ".mp3");
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-            player.setLooping(true);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.seekTo(0);
+                    mp.start();
+                }
+            });
             player.prepare();
             player.start();
             bgMusic = player;
