@@ -30,10 +30,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs the class in the class-data file -Ddata (default samples/live-class.json) in
- * the activity it names, in simulated seconds (-Dseconds, default: the whole schedule). The
- * school-server stand-in prints what it receives and sends; the student taps the first option of
- * one question and the second of the next, 3 s after each shows; a screenshot goes to
- * target/screens/ every -Dshot seconds (default 3).
+ * the activity it names, in simulated seconds (-Dseconds, default: the whole schedule, or one
+ * screenshot's time for a file without one, such as the review). The school-server stand-in
+ * prints what it receives and sends; the student taps the first option of one question and the
+ * second of the next, 3 s after each shows; a screenshot goes to target/screens/ every -Dshot
+ * seconds (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,12 +52,15 @@ public class Start {
             reader.close();
         }
         int seconds = Integer.getInteger("seconds", 0);
-        if (seconds == 0) {
+        int shot = Integer.getInteger("shot", 3);
+        if (seconds == 0 && !json.has("schedule")) {
+            // no schedule (the review): one screenshot's time
+            seconds = shot;
+        } else if (seconds == 0) {
             for (com.google.gson.JsonElement stage : json.getAsJsonObject("schedule").getAsJsonArray("stages")) {
                 seconds += stage.getAsJsonObject().get("duration").getAsInt();
             }
         }
-        int shot = Integer.getInteger("shot", 3);
         File screens = new File(System.getProperty("screens", "target/screens"));
         screens.mkdirs();
         // sounds "play" for 300 ms
