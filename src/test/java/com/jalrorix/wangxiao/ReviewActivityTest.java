@@ -53,9 +53,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The review of the class in samples/review.json, each job through ReviewActivity. */
+/**
+ * The review of the class in samples/review.json, each job through ReviewActivity. The plug-in is
+ * instrumented so that its clock (the arrows' throttle) is Robolectric's.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "com.valletix.wangxiao_plugin")
 public class ReviewActivityTest {
     private static final String SAMPLE = "samples/review.json";
 
@@ -84,8 +87,7 @@ public class ReviewActivityTest {
         assertFalse(cell(activity, 0).isChecked());
         activity.findViewById(R.id.index_right).performClick();
         assertEquals("Fill in the word.", text(activity, R.id.question_title));
-        // the arrows take one press a second, by the wall clock
-        Thread.sleep(1000);
+        idle(1);
         activity.findViewById(R.id.index_left).performClick();
         assertEquals("Fill in the letters.", text(activity, R.id.question_title));
     }
