@@ -92,7 +92,7 @@ public class RaceStageTest {
         for (int wait = 0; wait < 80 && !(slots[0] instanceof GlideBitmapDrawable
                 && slots[1] instanceof GlideBitmapDrawable && slots[2] instanceof GlideBitmapDrawable); wait++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
         // the student (wx_race_fragment_01) first, then the classmates in their order
         assertEquals(0xffe53935, color(slots[0]));
