@@ -1,6 +1,5 @@
 package com.jalrorix.wangxiao;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -11,17 +10,15 @@ import com.valletix.wangxiao_plugin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import static com.jalrorix.wangxiao.Helpers.idle;
+import static com.jalrorix.wangxiao.Helpers.live;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -131,15 +128,8 @@ public class FillInAndSortTest {
     }
 
     private void launch(String fixture) throws Exception {
-        File file = new File(FillInAndSortTest.class.getResource("/live/" + fixture).toURI());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
-        activity = Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().get();
+        activity = live("/live/" + fixture);
         idle(2);
-    }
-
-    private static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
     private void tap(int... ids) {
@@ -162,17 +152,9 @@ public class FillInAndSortTest {
         return found;
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private void assertAnswer(int post, int exercise, String answer, boolean correct, int score) {
         List<JsonObject> posts = activity.server.getReceived();
         assertEquals(post + 1, posts.size());
-        JsonObject body = posts.get(post);
-        assertEquals(exercise, body.get("exercise_id").getAsInt());
-        assertEquals(answer, body.get("user_answer").getAsString());
-        assertEquals(correct, body.get("is_correct").getAsBoolean());
-        assertEquals(score, body.get("score").getAsInt());
+        Helpers.assertAnswer(posts.get(post), exercise, answer, correct, score);
     }
 }

@@ -73,7 +73,7 @@ class Microphone {
     }
 
     /** Waits (in real time, up to 5 s) until the recording now running has heard its whole clip. */
-    private static void awaitClip() throws InterruptedException {
+    static void awaitClip() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             Clip clip;
             synchronized (Microphone.class) {

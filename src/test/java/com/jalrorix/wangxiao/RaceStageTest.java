@@ -1,7 +1,5 @@
 package com.jalrorix.wangxiao;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -14,33 +12,36 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.github.jinatonic.confetti.ConfettiView;
-import com.github.jinatonic.confetti.confetto.Confetto;
 import com.google.gson.JsonObject;
 import com.jalrorix.util.FileUtil;
 import com.valletix.wangxiao_base.HeadGridView;
-import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_plugin.CompetitionFragment;
 import com.valletix.wangxiao_plugin.CompetitionResultFragment;
 import com.valletix.wangxiao_plugin.R;
 import com.valletix.wangxiao_plugin.RaceExerciseFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.jalrorix.wangxiao.Helpers.assertPictureSaved;
+import static com.jalrorix.wangxiao.Helpers.contentOf;
+import static com.jalrorix.wangxiao.Helpers.covers;
+import static com.jalrorix.wangxiao.Helpers.label;
+import static com.jalrorix.wangxiao.Helpers.live;
+import static com.jalrorix.wangxiao.Helpers.message;
+import static com.jalrorix.wangxiao.Helpers.played;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,9 +54,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RaceStageTest {
 
+    @Before
+    public void framesFollowTheClock() {
+        // animation frames run as the simulated clock goes on
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void lobbyShowsRulesClassmatesRewardRevivesAndCountdown() throws Exception {
-        WangXiaoActivity activity = launch("lobby.json");
+        WangXiaoActivity activity = live("/race/lobby.json");
         assertTrue(activity.shown instanceof CompetitionFragment);
         idle(2);
         assertEquals("第1场竞答倒计时", label(activity, R.id.interupt_title));
@@ -69,25 +76,25 @@ public class RaceStageTest {
         // the student and the classmates who joined, one of them by a long-poll event
         assertEquals("4", label(activity, R.id.joinNum));
         assertEquals(activity.getResources().getDrawable(R.drawable.wx_rank_me).getConstantState(),
-                field(HeadGridView.class, "itemCovers", activity.findViewById(R.id.headerContainer), Drawable[].class)[0].getConstantState());
+                covers(activity, R.id.headerContainer)[0].getConstantState());
         assertEquals("5", label(activity, R.id.scoreText2));
         assertEquals("×2", label(activity, R.id.tvResurgenceNum));
-        TextView bigCountdown = field(WangXiaoActivity.class, "countDownView", activity, TextView.class);
+        TextView bigCountdown = ReflectionHelpers.getField(activity, "countDownView");
         assertTrue(bigCountdown == null || bigCountdown.getVisibility() == View.GONE);
         idle(3);
         assertEquals(View.VISIBLE, bigCountdown.getVisibility());
         assertEquals("5", bigCountdown.getText().toString());
         activity.findViewById(R.id.ivQuestion1).performClick();
-        assertEquals("card", dialogMessage());
+        assertEquals("card", message(ShadowDialog.getLatestDialog()));
         activity.findViewById(R.id.ivQuestion2).performClick();
-        assertEquals("r1\nr2", dialogMessage());
+        assertEquals("r1\nr2", message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
     public void avatarsLoadedAfterTheLoopKeepTheirSlots() throws Exception {
-        WangXiaoActivity activity = launch("lobby.json");
+        WangXiaoActivity activity = live("/race/lobby.json");
         HeadGridView grid = (HeadGridView) activity.findViewById(R.id.headerContainer);
-        Drawable[] slots = field(HeadGridView.class, "items", grid, Drawable[].class);
+        Drawable[] slots = ReflectionHelpers.getField(grid, "items");
         // the pictures decode on Glide's threads; the next classmate joins at 1 s
         for (int wait = 0; wait < 80 && !(slots[0] instanceof GlideBitmapDrawable
                 && slots[1] instanceof GlideBitmapDrawable && slots[2] instanceof GlideBitmapDrawable); wait++) {
@@ -102,7 +109,7 @@ public class RaceStageTest {
 
     @Test
     public void answeringPostsAnswersUsesRevivesKnocksOutAndFollowsTheAreas() throws Exception {
-        WangXiaoActivity activity = launch("answer.json");
+        WangXiaoActivity activity = live("/race/answer.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         assertTrue(activity.shown instanceof RaceExerciseFragment);
@@ -146,7 +153,7 @@ public class RaceStageTest {
 
     @Test
     public void aStudentWhoComesLateWatches() throws Exception {
-        WangXiaoActivity activity = launch("late.json");
+        WangXiaoActivity activity = live("/race/late.json");
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         assertTrue(activity.shown instanceof RaceExerciseFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.lb_knockout_title).getVisibility());
@@ -159,7 +166,7 @@ public class RaceStageTest {
 
     @Test
     public void resultShowsOwnWinOthersWinOrNobody() throws Exception {
-        WangXiaoActivity activity = launch("result.json");
+        WangXiaoActivity activity = live("/race/result.json");
         idle(2);
         activity.findViewById(R.id.choice1).performClick();
         idle(2);
@@ -173,9 +180,7 @@ public class RaceStageTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_win_bg).getVisibility());
         assertNotNull(confetti(activity));
         activity.findViewById(R.id.iv_share).performClick();
-        File[] saved = FileUtil.getFileCacheDir(activity).listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
+        assertPictureSaved(activity);
         // others won: eleven, on two pages
         idle(11);
         assertTrue(played("01预习-他人胜利.mp3"));
@@ -196,20 +201,20 @@ public class RaceStageTest {
 
     @Test
     public void confettiOfAWinFallsIntoView() throws Exception {
-        WangXiaoActivity activity = launch("result.json");
+        WangXiaoActivity activity = live("/race/result.json");
         idle(2);
         activity.findViewById(R.id.choice1).performClick();
         idle(3);
-        List<?> pieces = field(ConfettiView.class, "confetti", confetti(activity), List.class);
+        List<?> pieces = ReflectionHelpers.getField(confetti(activity), "confetti");
         assertFalse(pieces.isEmpty());
         for (Object piece : pieces) {
-            assertTrue(field(Confetto.class, "initialVelocityY", piece, Float.class) > 0);
+            assertTrue(ReflectionHelpers.<Float>getField(piece, "initialVelocityY") > 0);
         }
     }
 
     @Test
     public void nextLobbyShowsWinnersOwnFirstAndTheLastShowsStatistics() throws Exception {
-        WangXiaoActivity activity = launch("statistics.json");
+        WangXiaoActivity activity = live("/race/statistics.json");
         idle(2);
         activity.findViewById(R.id.choice1).performClick();
         idle(4);
@@ -233,17 +238,8 @@ public class RaceStageTest {
         assertEquals(1, FileUtil.getFileCacheDir(activity).listFiles().length);
         idle(1);
         activity.findViewById(R.id.ivPreview).performClick();
-        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) contentOf(ShadowDialog.getLatestDialog());
         assertEquals("http://localhost/preview", shadowOf(page).getLastLoadedUrl());
-    }
-
-    private static WangXiaoActivity launch(String fixture) throws Exception {
-        // animation frames run as the simulated clock goes on
-        ShadowChoreographer.setPaused(true);
-        File file = new File(RaceStageTest.class.getResource("/race/" + fixture).toURI());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
-        return Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().get();
     }
 
     private static void idle(int seconds) {
@@ -259,15 +255,6 @@ public class RaceStageTest {
         assertEquals(chances, user.get("chances").getAsInt());
     }
 
-    private static boolean played(String sound) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wangxiao")) {
-            if (item.msg.equals("playSound " + sound)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static ConfettiView confetti(WangXiaoActivity activity) {
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.cl_root);
         for (int i = 0; i < root.getChildCount(); i++) {
@@ -278,30 +265,7 @@ public class RaceStageTest {
         return null;
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static int color(Drawable drawable) {
         return drawable instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) drawable).getBitmap().getPixel(0, 0) : 0;
-    }
-
-    private static String text(WangXiaoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String label(WangXiaoActivity activity, int id) throws Exception {
-        return label(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String label(View parent, int id) throws Exception {
-        return field(LabelView.class, "mText", parent.findViewById(id), String.class);
-    }
-
-    private static <T> T field(Class<?> type, String name, Object owner, Class<T> as) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return as.cast(field.get(owner));
     }
 }

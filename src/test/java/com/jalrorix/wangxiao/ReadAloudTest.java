@@ -1,35 +1,26 @@
 package com.jalrorix.wangxiao;
 
 import android.Manifest;
-import android.content.Intent;
-import android.graphics.drawable.Animatable;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.PreferenceUtil;
-import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_plugin.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +28,17 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.jalrorix.wangxiao.Helpers.allowRecording;
+import static com.jalrorix.wangxiao.Helpers.assertAnswer;
+import static com.jalrorix.wangxiao.Helpers.idle;
+import static com.jalrorix.wangxiao.Helpers.label;
+import static com.jalrorix.wangxiao.Helpers.live;
+import static com.jalrorix.wangxiao.Helpers.logged;
+import static com.jalrorix.wangxiao.Helpers.message;
+import static com.jalrorix.wangxiao.Helpers.res;
+import static com.jalrorix.wangxiao.Helpers.running;
+import static com.jalrorix.wangxiao.Helpers.soundsPlayFor;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,21 +54,14 @@ public class ReadAloudTest {
 
     @Before
     public void setUp() {
-        // a device with free storage whose microphone the student allowed; each sound plays 1 s
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 100000, 100000, 100000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
+        allowRecording();
+        soundsPlayFor(1000);
     }
 
     @Test
     public void recordingIsScoredReplayedAndSubmitted() throws Exception {
         Microphone.speak(45, 82);
-        WangXiaoActivity activity = launch("reading.json");
+        WangXiaoActivity activity = live("/readaloud/reading.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         assertEquals("长按话筒，开始录音", text(activity, R.id.audio_score_tips));
@@ -77,11 +72,11 @@ public class ReadAloudTest {
         assertEquals(75, (int) ReflectionHelpers.getField(activity.findViewById(R.id.audio_score_voice_line), "volume"));
         Microphone.release(mic);
         assertEquals("45", label(activity, R.id.audio_socre_result_text));
-        assertEquals(R.drawable.wx_audio_score_circle_red_bg, background(activity, R.id.audio_socre_result_bg));
+        assertEquals(R.drawable.wx_audio_score_circle_red_bg, res(activity.findViewById(R.id.audio_socre_result_bg).getBackground()));
         assertEquals("分数偏低，请在安静的环境下朗读，或听原声后准确发音哦！", text(activity, R.id.audio_score_info));
         record(mic);
         assertEquals("82", label(activity, R.id.audio_socre_result_text));
-        assertEquals(R.drawable.wx_audio_score_circle_green_bg, background(activity, R.id.audio_socre_result_bg));
+        assertEquals(R.drawable.wx_audio_score_circle_green_bg, res(activity.findViewById(R.id.audio_socre_result_bg).getBackground()));
         assertEquals("朗读分数越高得分越高！请在倒计时之内提交哦！", text(activity, R.id.audio_score_info));
         // play: the latest recording, its icon animated while it plays
         activity.findViewById(R.id.audio_socre_play_bg).performClick();
@@ -93,7 +88,7 @@ public class ReadAloudTest {
         activity.findViewById(R.id.audio_score_submit).performClick();
         assertEquals("recording", posts.get(0).get("kind").getAsString());
         assertEquals(latest.getAbsolutePath(), posts.get(0).get("file").getAsString());
-        assertAnswer(posts.get(1), 1, "82", true);
+        assertAnswer(posts.get(1), 1, "82", true, 5);
         idle(1);
         assertEquals("早上好", text(activity, R.id.question_attach_text));
         assertEquals("长按话筒，开始录音", text(activity, R.id.audio_score_tips));
@@ -103,18 +98,18 @@ public class ReadAloudTest {
     @Test
     public void bestAttemptOfEachQuestionIsSubmitted() throws Exception {
         Microphone.speak(82, 45, 30);
-        WangXiaoActivity activity = launch("reading.json");
+        WangXiaoActivity activity = live("/readaloud/reading.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         record(activity.findViewById(R.id.audio_socre_btn));
         record(activity.findViewById(R.id.audio_socre_btn));
         activity.findViewById(R.id.audio_score_submit).performClick();
-        assertAnswer(posts.get(1), 1, "82", true);
+        assertAnswer(posts.get(1), 1, "82", true, 5);
         assertEquals("1", PreferenceUtil.getAudioIndex(activity).get("1"));
         idle(1);
         record(activity.findViewById(R.id.audio_socre_btn));
         activity.findViewById(R.id.audio_score_submit).performClick();
-        assertAnswer(posts.get(3), 2, "30", false);
+        assertAnswer(posts.get(3), 2, "30", false, 0);
         String index = PreferenceUtil.getAudioIndex(activity).get("2");
         assertTrue(new File(FileUtil.getFileCacheDir(activity), "audio_score_2_" + index + ".wav").exists());
     }
@@ -122,7 +117,7 @@ public class ReadAloudTest {
     @Test
     public void withoutRecordPermissionTheMicShowsTheDialog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        WangXiaoActivity activity = launch("reading.json");
+        WangXiaoActivity activity = live("/readaloud/reading.json");
         idle(2);
         View mic = activity.findViewById(R.id.audio_socre_btn);
         Microphone.touch(mic, MotionEvent.ACTION_DOWN);
@@ -130,8 +125,7 @@ public class ReadAloudTest {
         Microphone.touch(mic, MotionEvent.ACTION_UP);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("请检查录音权限是否开启，或是否有其它应用正在占用麦克风功能",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("请检查录音权限是否开启，或是否有其它应用正在占用麦克风功能", message(dialog));
         assertEquals("长按话筒，开始录音", text(activity, R.id.audio_score_tips));
         assertEquals(0, FileUtil.getFileCacheDir(activity).list().length);
     }
@@ -139,7 +133,7 @@ public class ReadAloudTest {
     @Test
     public void timerSubmitsOnlyAScoredRecording() throws Exception {
         Microphone.speak(70);
-        WangXiaoActivity activity = launch("timer.json");
+        WangXiaoActivity activity = live("/readaloud/timer.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         record(activity.findViewById(R.id.audio_socre_btn));
@@ -148,7 +142,7 @@ public class ReadAloudTest {
         assertEquals(0, posts.size());
         idle(1);
         assertEquals(2, posts.size());
-        assertAnswer(posts.get(1), 1, "70", true);
+        assertAnswer(posts.get(1), 1, "70", true, 5);
         // the next stage's question is left unrecorded
         idle(7);
         assertEquals(2, posts.size());
@@ -156,7 +150,7 @@ public class ReadAloudTest {
 
     @Test
     public void questionAudioPlaysOnOpenAndOnTapWithItsIconAnimated() throws Exception {
-        WangXiaoActivity activity = launch("audio.json");
+        WangXiaoActivity activity = live("/readaloud/audio.json");
         idle(1);
         // attached audio marked nonautomaticPlay: silent until tapped
         assertFalse(played("http://localhost/audio/attach.mp3"));
@@ -180,7 +174,7 @@ public class ReadAloudTest {
 
     @Test
     public void playAgainGuideIsOnTheAttachedAudioIcon() throws Exception {
-        WangXiaoActivity activity = launch("audio.json");
+        WangXiaoActivity activity = live("/readaloud/audio.json");
         idle(3);
         PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals("点这里可以再听一遍", ((TextView) guide.getContentView()).getText().toString());
@@ -190,7 +184,7 @@ public class ReadAloudTest {
 
     @Test
     public void tvShowsTheQrCodeInsteadOfTheMicrophone() throws Exception {
-        WangXiaoActivity activity = launch("tv.json");
+        WangXiaoActivity activity = live("/readaloud/tv.json");
         idle(2);
         assertNotNull(activity.findViewById(R.id.iv_qr_code));
         assertNull(activity.findViewById(R.id.audio_socre_btn));
@@ -202,46 +196,7 @@ public class ReadAloudTest {
         Microphone.release(mic);
     }
 
-    private static WangXiaoActivity launch(String fixture) throws Exception {
-        File file = new File(ReadAloudTest.class.getResource("/readaloud/" + fixture).toURI());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
-        return Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().get();
-    }
-
-    private static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
     private static boolean played(String url) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wangxiao")) {
-            if (item.msg.equals("playAudio: " + url)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean running(WangXiaoActivity activity, int id) {
-        return ((Animatable) ((ImageView) activity.findViewById(id)).getDrawable()).isRunning();
-    }
-
-    private static void assertAnswer(JsonObject post, int exercise, String answer, boolean correct) {
-        assertEquals("answer", post.get("kind").getAsString());
-        assertEquals(exercise, post.get("exercise_id").getAsInt());
-        assertEquals(answer, post.get("user_answer").getAsString());
-        assertEquals(correct, post.get("is_correct").getAsBoolean());
-    }
-
-    private static int background(WangXiaoActivity activity, int id) {
-        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(WangXiaoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String label(WangXiaoActivity activity, int id) {
-        return ReflectionHelpers.getField(activity.findViewById(id), "mText");
+        return logged("playAudio: " + url);
     }
 }

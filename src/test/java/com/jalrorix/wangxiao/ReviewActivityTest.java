@@ -1,6 +1,5 @@
 package com.jalrorix.wangxiao;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
@@ -8,15 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.PreferenceUtil;
-import com.valletix.wangxiao_base.HeadGridView;
-import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_base.SquareTextView;
 import com.valletix.wangxiao_plugin.ExerciseReviewFragment;
 import com.valletix.wangxiao_plugin.InteruptReviewFragment;
@@ -32,20 +28,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
-import pl.droidsonroids.gif.GifDrawable;
 
+import static com.jalrorix.wangxiao.Helpers.contentOf;
+import static com.jalrorix.wangxiao.Helpers.covers;
+import static com.jalrorix.wangxiao.Helpers.idle;
+import static com.jalrorix.wangxiao.Helpers.label;
+import static com.jalrorix.wangxiao.Helpers.res;
+import static com.jalrorix.wangxiao.Helpers.running;
+import static com.jalrorix.wangxiao.Helpers.soundsPlayFor;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,19 +63,14 @@ public class ReviewActivityTest {
 
     @Before
     public void mediaPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
+        soundsPlayFor(2000);
     }
 
     @Test
     public void indexStripHasACellPerExerciseColouredByResultAndMovesBetweenThem() throws Exception {
         ReviewActivity activity = launch(new Intent(), SAMPLE);
         assertEquals(9, strip(activity).getAdapter().getItemCount());
-        assertEquals("1", field(SquareTextView.class, "text").get(cell(activity, 0)));
+        assertEquals("1", ReflectionHelpers.getField(cell(activity, 0), "text"));
         assertEquals(R.drawable.wx_image_index_red, res(cell(activity, 0).getBackground()));
         assertEquals(R.drawable.wx_image_index_green, res(cell(activity, 1).getBackground()));
         assertTrue(cell(activity, 0).isChecked());
@@ -138,12 +132,12 @@ public class ReviewActivityTest {
         assertEquals(R.drawable.wx_exercise_right, res(((ImageView) activity.findViewById(R.id.sort_result)).getDrawable()));
         // read-aloud: the score, and the saved recording replays
         show(activity, 8);
-        assertEquals("85", field(LabelView.class, "mText").get(activity.findViewById(R.id.audio_socre_result_text)));
+        assertEquals("85", label(activity, R.id.audio_socre_result_text));
         assertEquals(R.drawable.wx_audio_score_circle_green_bg, res(activity.findViewById(R.id.audio_socre_result_bg).getBackground()));
         assertFalse(activity.findViewById(R.id.audio_socre_btn).isEnabled());
         activity.findViewById(R.id.audio_socre_play_bg).performClick();
         idle(1);
-        assertTrue(((GifDrawable) ((ImageView) activity.findViewById(R.id.audio_socre_play_img)).getDrawable()).isRunning());
+        assertTrue(running(activity, R.id.audio_socre_play_img));
         assertTrue(activity.server.getReceived().isEmpty());
     }
 
@@ -211,11 +205,11 @@ public class ReviewActivityTest {
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
         idle(2);
         assertEquals(R.drawable.wx_interupt_vs_gray, res(((ImageView) activity.findViewById(R.id.interupt_vs)).getDrawable()));
-        assertEquals("火箭队", field(LabelView.class, "mText").get(activity.findViewById(R.id.group1_title)));
-        assertEquals("正确：2/3人", field(LabelView.class, "mText").get(activity.findViewById(R.id.group1_number)));
-        assertEquals("正确：2/3人", field(LabelView.class, "mText").get(activity.findViewById(R.id.group2_number)));
-        Drawable[] group1 = (Drawable[]) field(HeadGridView.class, "itemCovers").get(activity.findViewById(R.id.wx_interrupt_group1));
-        Drawable[] group2 = (Drawable[]) field(HeadGridView.class, "itemCovers").get(activity.findViewById(R.id.wx_interrupt_group2));
+        assertEquals("火箭队", label(activity, R.id.group1_title));
+        assertEquals("正确：2/3人", label(activity, R.id.group1_number));
+        assertEquals("正确：2/3人", label(activity, R.id.group2_number));
+        Drawable[] group1 = covers(activity, R.id.wx_interrupt_group1);
+        Drawable[] group2 = covers(activity, R.id.wx_interrupt_group2);
         assertEquals(R.drawable.wx_interupt_right, res(group1[0]));
         assertEquals(R.drawable.wx_interupt_half_wrong, res(group1[1]));
         assertEquals(R.drawable.wx_interupt_wrong, res(group1[2]));
@@ -241,15 +235,9 @@ public class ReviewActivityTest {
     }
 
     private static ReviewActivity launch(Intent intent, String data) {
-        intent.setClass(RuntimeEnvironment.getApplication(), ReviewActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, new File(data).getAbsolutePath());
-        ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
+        ReviewActivity activity = Helpers.launch(ReviewActivity.class, intent, data);
         idle(1);
         return activity;
-    }
-
-    private static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
     private static void show(ReviewActivity activity, int index) {
@@ -272,27 +260,8 @@ public class ReviewActivityTest {
         assertEquals(icon, res(resultView.getDrawable()));
     }
 
-    private static int res(Drawable drawable) {
-        return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    private static String text(ReviewActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View contentOf(Dialog dialog) {
-        return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** The address Glide loads into the view. */
-    private static Object loading(View view) throws Exception {
-        Object request = view.getTag();
-        return field(request.getClass(), "model").get(request);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+    private static Object loading(View view) {
+        return ReflectionHelpers.getField(view.getTag(), "model");
     }
 }

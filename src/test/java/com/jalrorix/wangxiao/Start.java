@@ -1,6 +1,5 @@
 package com.jalrorix.wangxiao;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,17 +14,11 @@ import com.valletix.wangxiao_plugin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,16 +71,10 @@ public class Start {
         // animation frames run as the simulated clock goes on, instead of moving it on themselves
         ShadowChoreographer.setPaused(true);
         // sounds "play" for 300 ms
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
+        Helpers.soundsPlayFor(300);
 
         // the device: free storage, and a microphone that the student allowed and reads into
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 100000, 100000, 100000);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Helpers.allowRecording();
         Deque<Deque<Integer>> reading = new ArrayDeque<>();
         List<Integer> voice = new ArrayList<>();
         if (json.has("reading")) {
@@ -104,10 +91,8 @@ public class Start {
 
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(json.get("activity").getAsString());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
-                .putExtra(BaseActivity.EXTRA_DATA, new File(data).getAbsolutePath());
         System.out.println("[start] " + type.getSimpleName() + " with " + data + " for " + seconds + " s");
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Helpers.launch(type, new Intent(), data);
 
         View lastMic = null;
         Deque<Integer> attempts = null;

@@ -1,10 +1,8 @@
 package com.jalrorix.wangxiao;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valletix.wangxiao_plugin.ExerciseVerifyFragment;
@@ -17,16 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import static com.jalrorix.wangxiao.Helpers.idle;
+import static com.jalrorix.wangxiao.Helpers.launch;
+import static com.jalrorix.wangxiao.Helpers.message;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +39,7 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void opensOnTheFirstExerciseNumberedAcrossInterruptsWithATimerCountingUp() throws Exception {
-        VerifyExerciseActivity activity = launch("verify.json");
+        VerifyExerciseActivity activity = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         idle(2);
         assertTrue(activity.shown instanceof ExerciseVerifyFragment);
         assertEquals("第1题/共4题（第1个中断）", text(activity, R.id.all_index));
@@ -52,7 +50,7 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void prevAndNextMoveAcrossInterruptsThroughTheirSummary() throws Exception {
-        VerifyExerciseActivity activity = launch("verify.json");
+        VerifyExerciseActivity activity = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         idle(2);
         click(activity, R.id.next);
         assertEquals("第2题/共4题（第1个中断）", text(activity, R.id.all_index));
@@ -74,14 +72,14 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void pastEitherEndSaysThereIsNothingMoreAndCloses() throws Exception {
-        VerifyExerciseActivity first = launch("verify.json");
+        VerifyExerciseActivity first = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         idle(2);
         click(first, R.id.prev);
         confirm(ShadowDialog.getLatestDialog());
         assertEquals("前面没有了", ShadowToast.getTextOfLatestToast());
         assertTrue(first.isFinishing());
 
-        VerifyExerciseActivity last = launch("verify.json");
+        VerifyExerciseActivity last = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         idle(2);
         for (int i = 0; i < 3; i++) {
             click(last, R.id.next);
@@ -95,7 +93,7 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void answerRevealsTheCorrectChoiceFillInAndOrder() throws Exception {
-        VerifyExerciseActivity activity = launch("verify.json");
+        VerifyExerciseActivity activity = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         idle(2);
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.choice1_result).getVisibility());
         click(activity, R.id.answer);
@@ -111,7 +109,7 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void analysisShowsTheAnalysisOfTheExerciseOnTheScreen() throws Exception {
-        VerifyExerciseActivity activity = launch("verify.json");
+        VerifyExerciseActivity activity = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         idle(2);
         click(activity, R.id.next);
         click(activity, R.id.analysis);
@@ -120,7 +118,7 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void passAndNotPassSendTheCheckAndMoveOnButNotWithoutCheck() throws Exception {
-        VerifyExerciseActivity activity = launch("verify.json");
+        VerifyExerciseActivity activity = launch(VerifyExerciseActivity.class, "/verify/verify.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         click(activity, R.id.pass);
@@ -137,7 +135,7 @@ public class VerifyExerciseActivityTest {
 
     @Test
     public void newUiVerifiesThroughExerciseVerifyFragmentNew() throws Exception {
-        VerifyExerciseActivity activity = launch("verify-new.json");
+        VerifyExerciseActivity activity = launch(VerifyExerciseActivity.class, "/verify/verify-new.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         assertTrue(activity.shown instanceof ExerciseVerifyFragmentNew);
@@ -152,17 +150,6 @@ public class VerifyExerciseActivityTest {
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("PPT页面：3页\n设定时间：60秒"));
     }
 
-    private static VerifyExerciseActivity launch(String fixture) throws Exception {
-        File file = new File(VerifyExerciseActivityTest.class.getResource("/verify/" + fixture).toURI());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyExerciseActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
-        return Robolectric.buildActivity(VerifyExerciseActivity.class, intent).setup().get();
-    }
-
-    private static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
     /** The verify buttons take one click a second. */
     private static void click(VerifyExerciseActivity activity, int id) {
         activity.findViewById(id).performClick();
@@ -172,14 +159,6 @@ public class VerifyExerciseActivityTest {
     private static void confirm(Dialog dialog) {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String text(VerifyExerciseActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** "mm:ss" in seconds */

@@ -1,7 +1,5 @@
 package com.jalrorix.wangxiao;
 
-import android.Manifest;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,36 +11,33 @@ import com.google.gson.JsonObject;
 import com.jalrorix.util.FileUtil;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.util.guide.GuideHelper;
-import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_plugin.InteruptFragmentNew;
 import com.valletix.wangxiao_plugin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.droidsonroids.gif.GifDrawable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import static com.jalrorix.wangxiao.Helpers.allowRecording;
+import static com.jalrorix.wangxiao.Helpers.assertAnswer;
+import static com.jalrorix.wangxiao.Helpers.click;
+import static com.jalrorix.wangxiao.Helpers.idle;
+import static com.jalrorix.wangxiao.Helpers.label;
+import static com.jalrorix.wangxiao.Helpers.live;
+import static com.jalrorix.wangxiao.Helpers.played;
+import static com.jalrorix.wangxiao.Helpers.soundsPlayFor;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The live class's interrupt quiz in the New UI (useOldVersion false), each job from a class-data file of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +46,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void eachChoiceKindMarksSubmitsAndMovesOn() throws Exception {
-        WangXiaoActivity activity = launch("choices.json");
+        WangXiaoActivity activity = live("/newui/choices.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         assertTrue(activity.shown instanceof InteruptFragmentNew);
@@ -80,7 +75,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void lettersAndWordsFillInOnTheAlphabeticalKeyboard() throws Exception {
-        WangXiaoActivity activity = launch("keyboard.json");
+        WangXiaoActivity activity = live("/newui/keyboard.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         // letters: caps types a capital, delete takes back a wrong letter
@@ -111,7 +106,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void capsLeftOnIsOffWithLowerCaseKeysOnTheNextQuestion() throws Exception {
-        WangXiaoActivity activity = launch("caps.json");
+        WangXiaoActivity activity = live("/newui/caps.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         click(activity, R.id.key_caps);
@@ -126,7 +121,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void numbersFillInOnTheKeypad() throws Exception {
-        WangXiaoActivity activity = launch("numbers.json");
+        WangXiaoActivity activity = live("/newui/numbers.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         for (int key : new int[]{R.id.key_3, R.id.key_dot, R.id.key_4, R.id.key_del, R.id.key_5, R.id.input_next}) {
@@ -138,7 +133,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void textFillBackAndImageSortsSendTheOrder() throws Exception {
-        WangXiaoActivity activity = launch("sorts.json");
+        WangXiaoActivity activity = live("/newui/sorts.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         // text: Mon, Wed into the first two slots; emptying the second slot frees Wed
@@ -164,7 +159,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void classmatesUpdateTheCountsAndTheFinishScreenShowsBothGroups() throws Exception {
-        WangXiaoActivity activity = launch("classmates.json");
+        WangXiaoActivity activity = live("/newui/classmates.json");
         idle(4);
         click(activity, R.id.choice1);
         idle(1);
@@ -190,19 +185,20 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void playAgainGuideOfAttachedAudioPointsAtItsIcon() throws Exception {
-        WangXiaoActivity activity = launch("attached-audio.json");
+        WangXiaoActivity activity = live("/newui/attached-audio.json");
         idle(4);
-        PopupWindow guide = (PopupWindow) field(GuideHelper.class, "current").get(null);
-        View anchor = ((WeakReference<View>) field(PopupWindow.class, "mAnchor").get(guide)).get();
-        assertEquals(R.id.question_attach_image, anchor.getId());
+        PopupWindow guide = ReflectionHelpers.getStaticField(GuideHelper.class, "current");
+        WeakReference<View> anchor = ReflectionHelpers.getField(guide, "mAnchor");
+        assertEquals(R.id.question_attach_image, anchor.get().getId());
     }
 
     @Test
     public void readAloudTapToStartTapToStopScoreReplayAndSubmit() throws Exception {
+        Microphone.speak(100);
         WangXiaoActivity activity = launchToRecord("readaloud.json");
         List<JsonObject> posts = activity.server.getReceived();
         assertEquals("点击话筒，开始录音", text(activity, R.id.audio_score_tips));
-        record(activity, LOUD);
+        record(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_socre_result_bg).getVisibility());
         assertEquals("100", label(activity, R.id.audio_socre_result_text));
         assertEquals("朗读分数越高得分越高！请在倒计时之内提交哦！", text(activity, R.id.audio_score_info));
@@ -219,117 +215,37 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void secondReadAloudQuestionSubmitsItsOwnScore() throws Exception {
+        Microphone.speak(100, 0);
         WangXiaoActivity activity = launchToRecord("readaloud.json");
         List<JsonObject> posts = activity.server.getReceived();
-        record(activity, LOUD);
+        record(activity);
         click(activity, R.id.audio_score_submit);
         assertAnswer(posts.get(1), 1, "100", true, 5);
         idle(1);
-        record(activity, QUIET);
+        record(activity);
         assertTrue(new File(FileUtil.getFileCacheDir(activity), "audio_score_2_1.wav").exists());
         click(activity, R.id.audio_score_submit);
         assertAnswer(posts.get(3), 2, "0", false, 0);
     }
 
-    private static final Microphone LOUD = new Microphone((short) 8000);
-    private static final Microphone QUIET = new Microphone((short) 0);
-
-    /** The microphone: a steady level, in real time. */
-    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final short level;
-        private volatile int reads;
-
-        Microphone(short level) {
-            this.level = level;
-        }
-
-        @Override
-        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-            Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, level);
-            reads++;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return sizeInShorts;
-        }
-    }
-
     /** The class with the microphone allowed and room for recordings, at its first question. */
     private static WangXiaoActivity launchToRecord(String fixture) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getCacheDir(), 100000, 100000, 100000);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
-        WangXiaoActivity activity = launch(fixture);
+        allowRecording();
+        soundsPlayFor(300);
+        WangXiaoActivity activity = live("/newui/" + fixture);
         idle(2);
         return activity;
     }
 
-    /** Taps the microphone, speaks for a moment, taps it again and waits for the score. */
-    private static void record(WangXiaoActivity activity, Microphone voice) throws Exception {
-        ShadowAudioRecord.setSource(voice);
-        voice.reads = 0;
+    /** Taps the microphone, reads the next clip, taps it again and waits for the score. */
+    private static void record(WangXiaoActivity activity) throws Exception {
         click(activity, R.id.audio_socre_btn);
         assertEquals("点击话筒，停止录音", text(activity, R.id.audio_score_tips));
         assertTrue(((ImageView) activity.findViewById(R.id.audio_socre_btn)).getDrawable() instanceof GifDrawable);
-        for (int i = 0; i < 100 && voice.reads < 5; i++) {
-            Thread.sleep(20);
-        }
+        Microphone.awaitClip();
         click(activity, R.id.audio_socre_btn);
         assertEquals("正在评测...", text(activity, R.id.audio_score_tips));
         idle(0);
         assertEquals("点击话筒，开始录音", text(activity, R.id.audio_score_tips));
-    }
-
-    private static WangXiaoActivity launch(String fixture) throws Exception {
-        File file = new File(WangXiaoActivityNewTest.class.getResource("/newui/" + fixture).toURI());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
-        return Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().get();
-    }
-
-    private static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
-    }
-
-    private static boolean played(String sound) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wangxiao")) {
-            if (item.msg.equals("playSound " + sound)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void assertAnswer(JsonObject post, int exercise, String answer, boolean correct, int score) {
-        assertEquals(exercise, post.get("exercise_id").getAsInt());
-        assertEquals(answer, post.get("user_answer").getAsString());
-        assertEquals(correct, post.get("is_correct").getAsBoolean());
-        assertEquals(score, post.get("score").getAsInt());
-        assertTrue(post.get("time_consume").getAsLong() > 0);
-    }
-
-    private static void click(WangXiaoActivity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static String label(WangXiaoActivity activity, int id) throws Exception {
-        return (String) field(LabelView.class, "mText").get(activity.findViewById(id));
-    }
-
-    private static String text(WangXiaoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,41 +1,35 @@
 package com.jalrorix.wangxiao;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.jalrorix.util.FileUtil;
-import com.valletix.wangxiao_base.HeadGridView;
-import com.valletix.wangxiao_base.LabelView;
 import com.valletix.wangxiao_plugin.InteruptFragment;
 import com.valletix.wangxiao_plugin.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
+import static com.jalrorix.wangxiao.Helpers.assertAnswer;
+import static com.jalrorix.wangxiao.Helpers.assertPictureSaved;
+import static com.jalrorix.wangxiao.Helpers.covers;
+import static com.jalrorix.wangxiao.Helpers.idle;
+import static com.jalrorix.wangxiao.Helpers.label;
+import static com.jalrorix.wangxiao.Helpers.live;
+import static com.jalrorix.wangxiao.Helpers.soundsPlayFor;
+import static com.jalrorix.wangxiao.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The live class's interrupt quiz, each job from a class-data file of its own. */
@@ -45,17 +39,12 @@ public class WangXiaoActivityTest {
 
     @Before
     public void soundsPlayFor300ms() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
+        soundsPlayFor(300);
     }
 
     @Test
     public void interruptStageOpensFullScreenWithTimerTitleAndGroups() throws Exception {
-        WangXiaoActivity activity = launch("open.json");
+        WangXiaoActivity activity = live("/live/open.json");
         idle(2);
         assertTrue(activity.shown instanceof InteruptFragment);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -72,7 +61,7 @@ public class WangXiaoActivityTest {
 
     @Test
     public void eachChoiceKindMarksSubmitsAndMovesOn() throws Exception {
-        WangXiaoActivity activity = launch("choices.json");
+        WangXiaoActivity activity = live("/live/choices.json");
         List<JsonObject> posts = activity.server.getReceived();
         idle(2);
         // text choice: right
@@ -100,7 +89,7 @@ public class WangXiaoActivityTest {
 
     @Test
     public void classmatesMarkTheirCellsAndTheFinishScreenListsBothGroups() throws Exception {
-        WangXiaoActivity activity = launch("classmates.json");
+        WangXiaoActivity activity = live("/live/classmates.json");
         idle(4);
         assertEquals("已完成：1/2人", label(activity, R.id.group2_number));
         assertEquals(activity.getResources().getDrawable(R.drawable.wx_interupt_half_wrong).getConstantState(),
@@ -122,7 +111,7 @@ public class WangXiaoActivityTest {
 
     @Test
     public void bigClassHasNoGroupsAndShowsOwnResultAndTime() throws Exception {
-        WangXiaoActivity activity = launch("bigclass.json");
+        WangXiaoActivity activity = live("/live/bigclass.json");
         idle(2);
         assertEquals(View.GONE, activity.findViewById(R.id.user_frame_bg).getVisibility());
         activity.findViewById(R.id.choice1).performClick();
@@ -135,25 +124,12 @@ public class WangXiaoActivityTest {
 
     @Test
     public void screenshotSavesThePictureAndBackLeaves() throws Exception {
-        WangXiaoActivity activity = launch("leave.json");
+        WangXiaoActivity activity = live("/live/leave.json");
         idle(2);
         activity.findViewById(R.id.screenShot).performClick();
-        File[] saved = FileUtil.getFileCacheDir(activity).listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
+        assertPictureSaved(activity);
         activity.findViewById(R.id.interupt_back).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    private static WangXiaoActivity launch(String fixture) throws Exception {
-        File file = new File(WangXiaoActivityTest.class.getResource("/live/" + fixture).toURI());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WangXiaoActivity.class)
-                .putExtra(BaseActivity.EXTRA_DATA, file.getPath());
-        return Robolectric.buildActivity(WangXiaoActivity.class, intent).setup().get();
-    }
-
-    private static void idle(int seconds) {
-        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
     private static boolean played(String sound) {
@@ -165,31 +141,5 @@ public class WangXiaoActivityTest {
             }
         }
         return asked;
-    }
-
-    private static void assertAnswer(JsonObject post, int exercise, String answer, boolean correct, int score) {
-        assertEquals(exercise, post.get("exercise_id").getAsInt());
-        assertEquals(answer, post.get("user_answer").getAsString());
-        assertEquals(correct, post.get("is_correct").getAsBoolean());
-        assertEquals(score, post.get("score").getAsInt());
-        assertTrue(post.get("time_consume").getAsLong() > 0);
-    }
-
-    private static String text(WangXiaoActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String label(WangXiaoActivity activity, int id) throws Exception {
-        return (String) field(LabelView.class, "mText").get(activity.findViewById(id));
-    }
-
-    private static Drawable[] covers(WangXiaoActivity activity, int id) throws Exception {
-        return (Drawable[]) field(HeadGridView.class, "itemCovers").get(activity.findViewById(id));
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }
