@@ -6,6 +6,7 @@
 package android.support.animation;
 
 import android.animation.TimeAnimator;
+import android.util.Property;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -16,54 +17,20 @@ public abstract class DynamicAnimation {
     /**
      * A view property an animation can drive, with the smallest change of it that can be seen.
      */
-    public abstract static class ViewProperty {
+    public static class ViewProperty {
+        final Property<View, Float> property;
         final float minimumVisibleChange;
 
-        ViewProperty(float minimumVisibleChange) {
+        ViewProperty(Property<View, Float> property, float minimumVisibleChange) {
+            this.property = property;
             this.minimumVisibleChange = minimumVisibleChange;
         }
-
-        abstract void setValue(View view, float value);
-
-        abstract float getValue(View view);
     }
 
     // one pixel for positions, 1/500 for scales, as in the support library
-    public static final ViewProperty TRANSLATION_Y = new ViewProperty(1f) {
-        @Override
-        void setValue(View view, float value) {
-            view.setTranslationY(value);
-        }
-
-        @Override
-        float getValue(View view) {
-            return view.getTranslationY();
-        }
-    };
-
-    public static final ViewProperty SCALE_X = new ViewProperty(1f / 500) {
-        @Override
-        void setValue(View view, float value) {
-            view.setScaleX(value);
-        }
-
-        @Override
-        float getValue(View view) {
-            return view.getScaleX();
-        }
-    };
-
-    public static final ViewProperty SCALE_Y = new ViewProperty(1f / 500) {
-        @Override
-        void setValue(View view, float value) {
-            view.setScaleY(value);
-        }
-
-        @Override
-        float getValue(View view) {
-            return view.getScaleY();
-        }
-    };
+    public static final ViewProperty TRANSLATION_Y = new ViewProperty(View.TRANSLATION_Y, 1f);
+    public static final ViewProperty SCALE_X = new ViewProperty(View.SCALE_X, 1f / 500);
+    public static final ViewProperty SCALE_Y = new ViewProperty(View.SCALE_Y, 1f / 500);
 
     public interface OnAnimationEndListener {
         void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity);
@@ -102,7 +69,7 @@ public abstract class DynamicAnimation {
         if (frames != null) {
             return;
         }
-        value = property.getValue(view);
+        value = property.property.get(view);
         frames = new TimeAnimator();
         frames.setTimeListener(new TimeAnimator.TimeListener() {
             @Override
@@ -111,7 +78,7 @@ public abstract class DynamicAnimation {
                     return;
                 }
                 boolean atRest = updateValue(deltaTime, property.minimumVisibleChange * 0.75f);
-                property.setValue(view, value);
+                property.property.set(view, value);
                 if (atRest) {
                     end();
                 }
