@@ -195,6 +195,7 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
         adapter = new IndexAdapter();
         adapter.selectExerciseIndex = index;
         recyclerView.setAdapter(adapter);
+        recyclerView.scrollToPosition(index);
         // Moving focus onto an index cell, for example with a remote's D-pad, clicks it. Focusing
         // an item therefore selects its exercise without a separate confirm press.
         recyclerView.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {

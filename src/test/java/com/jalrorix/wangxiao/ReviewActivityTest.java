@@ -225,13 +225,22 @@ public class ReviewActivityTest {
     }
 
     @Test
-    public void openingAtAnExerciseChecksItsCell() throws Exception {
-        ReviewActivity activity = launch(new Intent().putExtra(ReviewActivity.EXTRA_INDEX, 2), SAMPLE);
-        assertEquals("Which picture shows a cat?", text(activity, R.id.question_title));
-        assertTrue(cell(activity, 2).isChecked());
-        assertFalse(cell(activity, 0).isChecked());
-        cell(activity, 0).performClick();
-        assertEquals("Which one is a fruit?", text(activity, R.id.question_title));
+    public void openingAtAnExerciseChecksItsCellInView() throws Exception {
+        JsonObject json = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
+        JsonObject review = json.getAsJsonObject("exercise_review");
+        review.getAsJsonArray("list").addAll(review.getAsJsonArray("list").deepCopy());
+        File data = File.createTempFile("review", ".json");
+        FileWriter writer = new FileWriter(data);
+        writer.write(json.toString());
+        writer.close();
+        ReviewActivity activity = launch(new Intent().putExtra(ReviewActivity.EXTRA_INDEX, 16), data.getPath());
+        assertEquals("Put the pictures in order.", text(activity, R.id.question_title));
+        RecyclerView.ViewHolder selected = strip(activity).findViewHolderForAdapterPosition(16);
+        assertTrue(selected != null && selected.itemView.getRight() <= strip(activity).getWidth());
+        assertTrue(cell(activity, 16).isChecked());
+        assertFalse(cell(activity, 15).isChecked());
+        cell(activity, 15).performClick();
+        assertEquals("Put the words in order.", text(activity, R.id.question_title));
     }
 
     private static ReviewActivity launch(Intent intent, String data) {

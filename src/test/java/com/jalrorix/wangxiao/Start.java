@@ -38,7 +38,8 @@ import java.util.concurrent.TimeUnit;
  * one question and the second of the next, 3 s after each shows, and reads each read-aloud
  * question as the file's "reading" says (per question, the percent of each recording read aloud,
  * which the speech-engine stand-in scores), holding the microphone 1 s for each, then taps
- * submit; a screenshot goes to target/screens/ every -Dshot seconds (default 3).
+ * submit; a screenshot goes to target/screens/ every -Dshot seconds (default 3). A review opens
+ * at exercise -Dindex (0-based, default 0).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +93,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(json.get("activity").getAsString());
         System.out.println("[start] " + type.getSimpleName() + " with " + data + " for " + seconds + " s");
-        Activity activity = Helpers.launch(type, new Intent(), data);
+        Activity activity = Helpers.launch(type, new Intent().putExtra(ReviewActivity.EXTRA_INDEX, Integer.getInteger("index", 0)), data);
 
         View lastMic = null;
         Deque<Integer> attempts = null;
