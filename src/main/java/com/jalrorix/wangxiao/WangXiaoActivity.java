@@ -232,8 +232,11 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
                     raceResults[i] = server.getRaceResult(i);
                 }
             }
-            // the student takes part when the race is still waiting, else watches it
-            server.enterRace(raceIndex, raceState == 1);
+            // the student takes part when the race is still waiting or on its first question, as
+            // RaceExerciseFragment lets everyone answer that one; else watches it
+            Races.Race race = getCurrentRace();
+            server.enterRace(raceIndex, raceCountdown > race.show_result_duration + race.exercise_duration
+                    - race.exercises.get(0).max_duration);
         }
         LoggerUtil.d("race " + raceIndex + " state " + raceState + ", " + raceCountdown + "s left");
         if (raceIndex == -1) {

@@ -165,6 +165,22 @@ public class RaceStageTest {
     }
 
     @Test
+    public void aStudentWhoComesInOnTheFirstQuestionTakesPart() throws Exception {
+        WangXiaoActivity activity = live("/race/first.json");
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertTrue(activity.shown instanceof RaceExerciseFragment);
+        assertEquals("2", label(activity, R.id.lb_knockout_rest_count));
+        activity.findViewById(R.id.choice1).performClick();
+        idle(4);
+        assertTrue(activity.shown instanceof CompetitionResultFragment);
+        assertEquals("5", label(activity, R.id.tv_me_score));
+        idle(3);
+        assertEquals("1", label(activity, R.id.raceNum));
+        assertEquals("1", label(activity, R.id.successNum));
+        assertEquals("×1", label(activity, R.id.tvResurgenceNum));
+    }
+
+    @Test
     public void resultShowsOwnWinOthersWinOrNobody() throws Exception {
         WangXiaoActivity activity = live("/race/result.json");
         idle(2);
