@@ -11,8 +11,8 @@ import android.graphics.Shader;
  * Gradient line running around the border of a rectangle, fading out after a number of cycles.
  */
 public class GradientMarquee {
-    private Paint bitmapPaint;
-    private Paint gradientPaint;
+    private Paint bitmapPaint = new Paint();
+    private Paint gradientPaint = new Paint();
     private int offset;
     private int cycleCount;
     private int alpha;
@@ -21,8 +21,8 @@ public class GradientMarquee {
     private boolean running2;
     private int radius;
     private float lineLength;
-    private ShimmerConfig settings;
-    private RectF rect;
+    private ShimmerConfig settings = new ShimmerConfig();
+    private RectF rect = new RectF();
     private float height;
 
     /**

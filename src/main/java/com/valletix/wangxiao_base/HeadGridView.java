@@ -236,10 +236,10 @@ public class HeadGridView extends View {
 
             if (bw > bh) { //用高度1:1铺满上下区域
                 float hd = (float) bw / (float) bh;
-                // The overflow is computed against the full itemSize even when the border inset
-                // shrinks the cell, e.g. a 200x100 image in a 100 cell gives hd 2 and margin 50 on
-                // each side.
-                float margin = (hd - 1) * itemSize / 2;
+                // The overflow is computed against the cell inside the border inset, e.g. a
+                // 200x100 image in a 100 cell with a border of 5 gives hd 2 and margin 45 on each
+                // side.
+                float margin = (hd - 1) * (itemSize - 2 * coverBorderSize) / 2;
 
                 left = left - margin + (coverBorderSize);
                 top = top + (coverBorderSize);
@@ -249,7 +249,7 @@ public class HeadGridView extends View {
                 // Square and tall images take this branch; a drawable with intrinsic width 0 or -1
                 // makes hd infinite or negative.
                 float hd = (float) bh / (float) bw;
-                float margin = (hd - 1) * itemSize / 2;
+                float margin = (hd - 1) * (itemSize - 2 * coverBorderSize) / 2;
 
                 left = left + (coverBorderSize);
                 top = top - margin + (coverBorderSize);

@@ -173,8 +173,9 @@ public class LabelView extends View {
         } else if (heightMode == MeasureSpec.AT_MOST
                 && widthMode == MeasureSpec.AT_MOST) {
 
-            // Both bounded: shrink to fit width, else height, else use the text's natural size.
-            if (mTextWidth > width) {
+            // Both bounded: shrink to fit width, else height, else use the text's natural size;
+            // text that is too wide and too tall fits the side that bounds it more.
+            if (mTextWidth > width && mTextWidth * height >= mTextHeight * width) {
                 setMeasuredDimension(width,
                         (int) (width * mTextHeight / mTextWidth));
             } else if (mTextHeight > height) {

@@ -78,6 +78,8 @@ public class ScoreView extends View {
     public void setSize(int size) {
         columns = size;
         init();
+        // The width may stay the same, so the cells are worked out again for the new count here.
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
     }
 

@@ -86,5 +86,27 @@ public class BaseViewsTest {
         Bitmap bitmap = layOutAndDraw(view, exactly(320), exactly(40));
         assertTrue(count(bitmap, 110, 210, Color.RED) > 0);
         assertEquals(0, count(bitmap, 0, 110, Color.RED) + count(bitmap, 210, 320, Color.RED));
+        // 2 cells of 152 in the same width: the second one's centre is at 244
+        view.setSize(2);
+        view.showScoreAtIndex(1, "90", Color.RED);
+        bitmap = layOutAndDraw(view, exactly(320), exactly(40));
+        assertTrue(count(bitmap, 210, 320, Color.RED) > 0);
+    }
+
+    @Test
+    public void marqueeRunsThreeCyclesThenFadesOut() {
+        GradientMarquee marquee = new GradientMarquee();
+        marquee.setLineLength(100);
+        marquee.setHeight(10);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        marquee.draw(canvas, 0, 0, 100, 100);
+        assertTrue(count(bitmap, 0, 100, 0) < 100 * 100);
+        int frames = 1;
+        for (; marquee.isRunning() && frames < 1000; frames++) {
+            marquee.draw(canvas, 0, 0, 100, 100);
+        }
+        // 67 frames a cycle of 200 at 3 px, 51 to fade, one to stop
+        assertEquals(3 * 67 + 51 + 1, frames);
     }
 }
