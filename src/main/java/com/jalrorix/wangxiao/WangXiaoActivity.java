@@ -233,10 +233,11 @@ public class WangXiaoActivity extends BaseActivity implements SchoolServer.Liste
                 }
             }
             // the student takes part when the race is still waiting or on its first question, as
-            // RaceExerciseFragment lets everyone answer that one; else watches it
+            // RaceExerciseFragment lets everyone answer that one; else watches it. A race without
+            // questions is only waited for.
             Races.Race race = getCurrentRace();
-            server.enterRace(raceIndex, raceCountdown > race.show_result_duration + race.exercise_duration
-                    - race.exercises.get(0).max_duration);
+            int first = race.exercises == null || race.exercises.isEmpty() ? 0 : race.exercises.get(0).max_duration;
+            server.enterRace(raceIndex, raceCountdown > race.show_result_duration + race.exercise_duration - first);
         }
         LoggerUtil.d("race " + raceIndex + " state " + raceState + ", " + raceCountdown + "s left");
         if (raceIndex == -1) {

@@ -187,8 +187,8 @@ public class ExerciseVerifyFragment extends InteruptFragment {
     @Override
     protected void showExercise() {
         super.showExercise();
-        // Each exercise shown resets startTime, so the elapsed time counts from the most recent
-        // exercise, not from the start of the interrupt.
+        // The first exercise shown starts the timer; while it runs, the elapsed time counts from
+        // the start of the interrupt.
         startTimer();
     }
 
@@ -283,8 +283,11 @@ public class ExerciseVerifyFragment extends InteruptFragment {
     }
 
     private void startTimer() {
-        // sendEmptyMessage delivers the first tick right away. Calling it while a tick is already
-        // queued leaves two ticks looping.
+        // sendEmptyMessage delivers the first tick right away. A timer already running goes on
+        // from its startTime.
+        if (handler.hasMessages(MSG_TIMER)) {
+            return;
+        }
         startTime = System.currentTimeMillis();
         handler.sendEmptyMessage(MSG_TIMER);
     }

@@ -960,6 +960,7 @@ public class InteruptFragment extends BaseExerciseFragment {
         if (activity.isBigClass) {
             return;
         }
+        getTopGroup();
         Drawable d = getContext().getResources().getDrawable(R.drawable.wx_default_icon);
         if (event.user.living) {
             if (event.user.group == topGroup.id) {

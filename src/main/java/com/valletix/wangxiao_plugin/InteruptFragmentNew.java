@@ -1050,8 +1050,8 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
     }
 
     /**
-     * Adds a newly joined live user to their group grid without duplicates. It relies on
-     * getTopGroup having already set topGroup and bottomGroup.
+     * Adds a newly joined live user to their group grid without duplicates, after getTopGroup
+     * has fixed topGroup and bottomGroup.
      */
     @Keep
     public void onUserJoin(final NewEnterEvent msg) {
@@ -1059,6 +1059,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
         if (activity.isBigClass) {
             return;
         }
+        getTopGroup();
         final Drawable d = getContext().getResources().getDrawable(R.drawable.wx_default_icon);
         if (msg.user.living) {
             if (msg.user.group == topGroup.id) {

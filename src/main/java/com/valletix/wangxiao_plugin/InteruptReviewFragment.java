@@ -44,11 +44,10 @@ public class InteruptReviewFragment extends InteruptFragment {
         }
         List<ReviewData.GroupInfo> group_info = activity.getReviewData().group_info;
         //noinspection ConstantConditions
-        if (group_info == null || group_info.isEmpty()) {
+        // The panel sets two groups side by side, so fewer than two leave it empty.
+        if (group_info == null || group_info.size() < 2) {
             return;
         }
-        // Only emptiness is checked, so this relies on group_info having at least two entries; a
-        // single group makes get(1) throw.
         ReviewData.GroupInfo g1 = group_info.get(0);
         ReviewData.GroupInfo g2 = group_info.get(1);
         List<ReviewData.UserAnswer> g1_user_answer;

@@ -276,6 +276,9 @@ public class RaceExerciseFragment extends BaseExerciseFragment implements View.O
 
 
     public void onLongpollMessage(LongpollEvent longpollEvent) {  //刷新休息区和淘汰区
+        if (!viewCreated) {
+            return;
+        }
         Races.Race currentRace = getCurrentRace();
         if (currentRace != null) {
             showUserIcon(currentRace);

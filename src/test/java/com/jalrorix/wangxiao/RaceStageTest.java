@@ -181,6 +181,15 @@ public class RaceStageTest {
     }
 
     @Test
+    public void aRaceWithoutQuestionsAsksToComeBackIn() throws Exception {
+        WangXiaoActivity activity = live("/race/empty.json");
+        // a classmate joins at 1 s
+        idle(2);
+        assertTrue(activity.shown instanceof RaceExerciseFragment);
+        assertEquals("您的网络不佳，请移至网络良好的地方，并退出教室重新进入哦！", message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void resultShowsOwnWinOthersWinOrNobody() throws Exception {
         WangXiaoActivity activity = live("/race/result.json");
         idle(2);

@@ -180,11 +180,7 @@ public class ReviewActivityTest {
     public void instructorsAnswerRecordHidesTheStripAndGivesTheScrollView() throws Exception {
         JsonObject json = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
         json.getAsJsonObject("settings").addProperty("isSchoolInstructor", true);
-        File data = File.createTempFile("review", ".json");
-        FileWriter writer = new FileWriter(data);
-        writer.write(json.toString());
-        writer.close();
-        ReviewActivity activity = launch(new Intent().putExtra(ReviewActivity.EXTRA_ANSWER_RECORD, true), data.getPath());
+        ReviewActivity activity = launch(new Intent().putExtra(ReviewActivity.EXTRA_ANSWER_RECORD, true), write(json));
         assertEquals(View.GONE, strip(activity).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.index_left).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.index_right).getVisibility());
@@ -225,15 +221,25 @@ public class ReviewActivityTest {
     }
 
     @Test
+    public void interruptOfAClassWithOneGroupShowsNoGroupsAndReplays() throws Exception {
+        JsonObject json = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
+        json.getAsJsonObject("review").getAsJsonArray("group_info").remove(1);
+        ReviewActivity activity = launch(new Intent(), write(json));
+        activity.onBackPressed();
+        idle(5);
+        assertTrue(activity.shown instanceof InteruptReviewFragment);
+        assertNull(label(activity, R.id.group1_title));
+        activity.findViewById(R.id.choice1).performClick();
+        idle(2);
+        assertEquals(1, activity.server.getReceived().size());
+    }
+
+    @Test
     public void openingAtAnExerciseChecksItsCellInView() throws Exception {
         JsonObject json = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
         JsonObject review = json.getAsJsonObject("exercise_review");
         review.getAsJsonArray("list").addAll(review.getAsJsonArray("list").deepCopy());
-        File data = File.createTempFile("review", ".json");
-        FileWriter writer = new FileWriter(data);
-        writer.write(json.toString());
-        writer.close();
-        ReviewActivity activity = launch(new Intent().putExtra(ReviewActivity.EXTRA_INDEX, 16), data.getPath());
+        ReviewActivity activity = launch(new Intent().putExtra(ReviewActivity.EXTRA_INDEX, 16), write(json));
         assertEquals("Put the pictures in order.", text(activity, R.id.question_title));
         RecyclerView.ViewHolder selected = strip(activity).findViewHolderForAdapterPosition(16);
         assertTrue(selected != null && selected.itemView.getRight() <= strip(activity).getWidth());
@@ -247,6 +253,15 @@ public class ReviewActivityTest {
         ReviewActivity activity = Helpers.launch(ReviewActivity.class, intent, data);
         idle(1);
         return activity;
+    }
+
+    /** The changed class data in a temporary file. */
+    private static String write(JsonObject json) throws Exception {
+        File data = File.createTempFile("review", ".json");
+        FileWriter writer = new FileWriter(data);
+        writer.write(json.toString());
+        writer.close();
+        return data.getPath();
     }
 
     private static void show(ReviewActivity activity, int index) {

@@ -57,6 +57,8 @@ public class VerifyExerciseActivityTest {
         click(activity, R.id.next);
         click(activity, R.id.next);
         String stopped = text(activity, R.id.interupt_timer);
+        // the interrupt's time, from its first exercise
+        assertEquals(3, seconds(stopped));
         Dialog summary = ShadowDialog.getLatestDialog();
         assertEquals("PPT页面：3页\n设定时间：60秒\n实际用时：" + seconds(stopped) + "秒", message(summary));
         idle(2);
@@ -147,7 +149,7 @@ public class VerifyExerciseActivityTest {
         click(activity, R.id.analysis);
         assertEquals("a2", message(ShadowDialog.getLatestDialog()));
         click(activity, R.id.next);
-        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("PPT页面：3页\n设定时间：60秒"));
+        assertEquals("PPT页面：3页\n设定时间：60秒\n实际用时：4秒", message(ShadowDialog.getLatestDialog()));
     }
 
     /** The verify buttons take one click a second. */

@@ -159,6 +159,7 @@ public class WangXiaoActivityNewTest {
 
     @Test
     public void classmatesUpdateTheCountsAndTheFinishScreenShowsBothGroups() throws Exception {
+        // u3 comes in at 0.1 s, while the screen enters
         WangXiaoActivity activity = live("/newui/classmates.json");
         idle(4);
         click(activity, R.id.choice1);

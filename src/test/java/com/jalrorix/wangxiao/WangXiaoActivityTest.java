@@ -44,6 +44,7 @@ public class WangXiaoActivityTest {
 
     @Test
     public void interruptStageOpensFullScreenWithTimerTitleAndGroups() throws Exception {
+        // u3 comes in at 0.1 s, while the screen enters
         WangXiaoActivity activity = live("/live/open.json");
         idle(2);
         assertTrue(activity.shown instanceof InteruptFragment);
