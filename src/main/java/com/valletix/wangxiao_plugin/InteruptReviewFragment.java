@@ -43,8 +43,8 @@ public class InteruptReviewFragment extends InteruptFragment {
             return;
         }
         List<ReviewData.GroupInfo> group_info = activity.getReviewData().group_info;
-        //noinspection ConstantConditions
         // The panel sets two groups side by side, so fewer than two leave it empty.
+        //noinspection ConstantConditions
         if (group_info == null || group_info.size() < 2) {
             return;
         }
