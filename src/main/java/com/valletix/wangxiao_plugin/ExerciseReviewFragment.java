@@ -176,6 +176,7 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
 
 
     private RecyclerView recyclerView;
+    private ViewTreeObserver.OnGlobalFocusChangeListener focusChangeListener;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -197,8 +198,9 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.scrollToPosition(index);
         // Moving focus onto an index cell, for example with a remote's D-pad, clicks it. Focusing
-        // an item therefore selects its exercise without a separate confirm press.
-        recyclerView.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
+        // an item therefore selects its exercise without a separate confirm press. The listener
+        // goes with the view, in onDestroyView.
+        recyclerView.getViewTreeObserver().addOnGlobalFocusChangeListener(focusChangeListener = new ViewTreeObserver.OnGlobalFocusChangeListener() {
             @Override
             public void onGlobalFocusChanged(View oldFocus, View newFocus) {
                 if (newFocus instanceof SquareTextView) {
@@ -247,6 +249,12 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
         }
         setExerciseLayout(exerciseFrame);
         nextExercise();
+    }
+
+    @Override
+    public void onDestroyView() {
+        recyclerView.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusChangeListener);
+        super.onDestroyView();
     }
 
     /**

@@ -368,9 +368,9 @@ public class RaceExerciseFragment extends BaseExerciseFragment implements View.O
                 lb_knockout_title.setText(WxUtils.format("第%d题 共%d题", currentIndex + 1, currentRace.exercises.size()));
 
                 // At 5 seconds or less, the last digit is shown with a jumping-size span behind a
-                // fixed "00:0" prefix. This assumes exerciseTime is a single digit here. The sound
-                // replays on every tick in this range.
-                if (exerciseTime <= 5) {
+                // fixed "00:0" prefix. The sound replays on every tick in this range. In the results
+                // time after the last question exerciseTime is 0 or less, which shows as 00:00.
+                if (exerciseTime > 0 && exerciseTime <= 5) {
                     activity.playSound("05\u62a2\u7ea2\u5305-\u5012\u8ba1\u65f6.mp3");
                     Spanny spanny = new Spanny("00:0").append(String.valueOf(exerciseTime), new JumpingSizeSpan(tv_knockout_playing_time, 1.8F, 500));
                     tv_knockout_playing_time.setText(spanny);

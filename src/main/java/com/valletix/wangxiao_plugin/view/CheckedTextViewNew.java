@@ -80,7 +80,7 @@ public class CheckedTextViewNew extends AppCompatTextView implements Checkable {
     public void setTextColors(int hintColor, int textColor) {
         this.hintColor = hintColor;
         this.textColor = textColor;
-        invalidate();
+        refreshText();
     }
     public void setOldDevice(boolean oldDevice) {
         isOldDevice = oldDevice;
@@ -197,6 +197,7 @@ public class CheckedTextViewNew extends AppCompatTextView implements Checkable {
         if (hasSpace) {
             refreshText();
         }
+        invalidate();
     }
 
     @Override

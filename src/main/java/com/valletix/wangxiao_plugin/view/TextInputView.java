@@ -71,6 +71,9 @@ public class TextInputView extends LinearLayout {
 
     public void setTextColor(int textColor) {
         TEXT_COLOR = textColor;
+        for (Element element : elements) {
+            element.textView.setTextColor(textColor);
+        }
         invalidate();
     }
 
@@ -141,9 +144,13 @@ public class TextInputView extends LinearLayout {
                 element.updateText();
             }
         }
-        // Assumes element 0 exists. If there are no elements, this throws. If element 0 is NORMAL
-        // text, it receives focus.
-        setFocusElement(0);
+        // Focuses the first blank, as parseText does; without blanks nothing is focused.
+        for (int i = 0; i < elements.size(); i++) {
+            if (elements.get(i).type != Element.TYPE_NORMAL) {
+                setFocusElement(i);
+                break;
+            }
+        }
     }
 
     /**
@@ -163,8 +170,11 @@ public class TextInputView extends LinearLayout {
      * 显示用户答案
      */
     public void showUserResult(String result, boolean parseChar) {
-        // setText returns early on empty text. In that case the current elements are filled with
-        // their answers instead.
+        // An empty result leaves the current elements as they are, so no standard answer shows as
+        // the user's.
+        if (TextUtils.isEmpty(result)) {
+            return;
+        }
         setText(result, parseChar);
         showResult();
     }
@@ -318,7 +328,7 @@ public class TextInputView extends LinearLayout {
                 // An HTML opening tag without a closing tag in the same word starts a group. Words
                 // are collected until one contains a closing tag, so text like "<b>two words</b>"
                 // stays one element for Html.fromHtml. If no closing tag arrives, the collected
-                // words are dropped.
+                // words become one element at the end.
                 if (groupStart) {
                     htmlStart = true;
                     sb = new StringBuilder(word);
@@ -337,6 +347,9 @@ public class TextInputView extends LinearLayout {
                 } else {
                     elements.add(new Element(Element.TYPE_NORMAL, word));
                 }
+            }
+            if (htmlStart) {
+                elements.add(new Element(Element.TYPE_NORMAL, sb.toString()));
             }
         }
     }

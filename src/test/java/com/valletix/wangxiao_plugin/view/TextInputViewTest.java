@@ -54,6 +54,15 @@ public class TextInputViewTest {
     public void htmlGroupKeepsTheTaggedWordsInside() {
         view.setText("<b>one <i>two</i> three</b> [x]", false);
         assertTrue(view.getInputText().contains("<i>two</i>"));
+        view.setText("<b>big [x] dog</b>", false);
+        assertEquals("<b>big []dog</b> \n", view.getInputText());
+    }
+
+    @Test
+    public void anEmptyUserResultShowsNoStandardAnswer() {
+        view.setText("c[a]t", true);
+        view.showUserResult("", true);
+        assertEquals("c []t \n", view.getInputText());
     }
 
     @Test
