@@ -35,13 +35,13 @@ public class ExerciseVerifyFragmentNew extends InteruptFragmentNew {
         // prevSize is the number of exercises in all interrupts before this one. For example,
         // interrupts holding 3 and 4 exercises give 7 when interrupt_index is 2. An
         // interrupt_index of 0 leaves it at 0.
-        int x = 0;
+        int prevCount = 0;
         if (interrupt_index - 1 >= 0) {
             for (int i = 0; i < interrupt_index; i++) {
-                x += verifyExercise.interrupts.get(i).exercises.size();
+                prevCount += verifyExercise.interrupts.get(i).exercises.size();
             }
         }
-        setPrevSize(x);
+        setPrevSize(prevCount);
         // totalSize comes from the exercises argument, not from the interrupts. The label's total
         // is only right when that list holds every interrupt's exercises.
         setTotalSize(exercises.size());
@@ -63,7 +63,7 @@ public class ExerciseVerifyFragmentNew extends InteruptFragmentNew {
         // The loop runs until stopTimer removes the pending message.
         if (msg.what == MSG_TIMER) {
             updateTime();
-            ExerciseVerifyFragmentNew.this.handler.sendEmptyMessageDelayed(MSG_TIMER, 1000);
+            handler.sendEmptyMessageDelayed(MSG_TIMER, 1000);
             return true;
         }
         return super.handleMessage(msg);
@@ -80,7 +80,7 @@ public class ExerciseVerifyFragmentNew extends InteruptFragmentNew {
     }
 
     private VerifyExerciseActivity getVerifyExerciseActivity() {
-        return (VerifyExerciseActivity) (Object) getActivity();
+        return (VerifyExerciseActivity) getActivity();
     }
 
     @Override
@@ -249,13 +249,13 @@ public class ExerciseVerifyFragmentNew extends InteruptFragmentNew {
         // The exercise list and prevSize must both be updated before show(), because showing an
         // exercise refreshes the index label.
         setExerciseList(verifyExercise.interrupts.get(interrupt_index).exercises);
-        int x = 0;
+        int prevCount = 0;
         if (interrupt_index - 1 >= 0) {
             for (int i = 0; i < interrupt_index; i++) {
-                x += verifyExercise.interrupts.get(i).exercises.size();
+                prevCount += verifyExercise.interrupts.get(i).exercises.size();
             }
         }
-        setPrevSize(x);
+        setPrevSize(prevCount);
         setCurrentIndex(0);
         show();
     }
@@ -269,13 +269,13 @@ public class ExerciseVerifyFragmentNew extends InteruptFragmentNew {
         }
         interrupt_index++;
         setExerciseList(verifyExercise.interrupts.get(interrupt_index).exercises);
-        int x = 0;
+        int prevCount = 0;
         if (interrupt_index - 1 >= 0) {
             for (int i = 0; i < interrupt_index; i++) {
-                x += verifyExercise.interrupts.get(i).exercises.size();
+                prevCount += verifyExercise.interrupts.get(i).exercises.size();
             }
         }
-        setPrevSize(x);
+        setPrevSize(prevCount);
         setCurrentIndex(0);
         show();
     }
