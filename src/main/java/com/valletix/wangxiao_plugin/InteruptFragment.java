@@ -473,13 +473,12 @@ public class InteruptFragment extends BaseExerciseFragment {
     }
 
     private boolean canScroll() {
-        ScrollView scrollView = exerciseScrollView;
-        View child = scrollView.getChildAt(0);
+        View child = exerciseScrollView.getChildAt(0);
         if (child != null) {
             int childHeight = child.getHeight();
             // Scrolling counts only when the content is more than 50 dp taller than the visible
             // frame.
-            return scrollView.getHeight() < childHeight - Utils.dp2px(activity, 50);
+            return exerciseScrollView.getHeight() < childHeight - Utils.dp2px(activity, 50);
         }
         return false;
     }
@@ -601,8 +600,8 @@ public class InteruptFragment extends BaseExerciseFragment {
         elseGroupRecyclerView.setAdapter(elseGroupResultAdapter);
         // The background music plays only when at least two listed users have not finished yet.
         if (topUsers.size() + bottomUsers.size() - topFinishUsers.size() - bottomFinishUsers.size() >= 2
-                && (Object) activity instanceof WangXiaoActivity) {
-            ((WangXiaoActivity) (Object) activity).playStageBgMusic("学员翻牌中");
+                && activity instanceof WangXiaoActivity) {
+            ((WangXiaoActivity) activity).playStageBgMusic("学员翻牌中");
         }
         // The finish layout replaces whatever exercise view is still in the frame.
         getExerciseLayout().removeAllViews();
@@ -892,14 +891,14 @@ public class InteruptFragment extends BaseExerciseFragment {
         // Result sounds play only after this user's finish layout is up, and never for the
         // instructor.
         if (isFinished && !activity.isSchoolInstructor) {
-            String resId;
+            String soundId;
             //答对了
             if (result == 0) {
-                resId = "02中断答题正确.mp3";
+                soundId = "02中断答题正确.mp3";
             } else {
-                resId = "02中断答题错误.mp3";
+                soundId = "02中断答题错误.mp3";
             }
-            activity.playSoundThrottle(resId);
+            activity.playSoundThrottle(soundId);
         }
 
         if (activity.isBigClass) {

@@ -187,27 +187,27 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
     }
 
     @Override
-    public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(rootView, savedInstanceState);
-        this.rootView = (ViewGroup) rootView.findViewById(R.id.interupt_root_layout);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = (ViewGroup) view.findViewById(R.id.interupt_root_layout);
 
-        this.rootView.setClickable(true);
+        rootView.setClickable(true);
 
-        interuptTimerView = (TextView) rootView.findViewById(R.id.interupt_timer);
-        interuptTimerIcon = rootView.findViewById(R.id.interupt_left_space);
-        interuptTitleView = (LabelView) rootView.findViewById(R.id.interupt_title);
-        interuptVs = (ImageView) rootView.findViewById(R.id.interupt_vs);
+        interuptTimerView = (TextView) view.findViewById(R.id.interupt_timer);
+        interuptTimerIcon = view.findViewById(R.id.interupt_left_space);
+        interuptTitleView = (LabelView) view.findViewById(R.id.interupt_title);
+        interuptVs = (ImageView) view.findViewById(R.id.interupt_vs);
 
-        exerciseScrollView = (ScrollView) rootView.findViewById(R.id.exercise_frame_bg);
-        ViewGroup exerciseLayout = (ViewGroup) rootView.findViewById(R.id.exercise_frame);
+        exerciseScrollView = (ScrollView) view.findViewById(R.id.exercise_frame_bg);
+        ViewGroup exerciseLayout = (ViewGroup) view.findViewById(R.id.exercise_frame);
 
-        Group group = (Group) rootView.findViewById(R.id.gp_right_panel);
+        Group group = (Group) view.findViewById(R.id.gp_right_panel);
         group.setVisibility(View.GONE);
 
         setExerciseLayout(exerciseLayout);
 
-        View interupt_back = rootView.findViewById(R.id.interupt_back);
-        View ivScreenShot = rootView.findViewById(R.id.screenShot);
+        View interupt_back = view.findViewById(R.id.interupt_back);
+        View ivScreenShot = view.findViewById(R.id.screenShot);
 
         if (activity.isOtt) {
             interupt_back.setVisibility(View.GONE);
@@ -226,8 +226,8 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
                 ivScreenShot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (InteruptFragmentNew.this.activity != null) {
-                            InteruptFragmentNew.this.activity.onScreenCut();
+                        if (activity != null) {
+                            activity.onScreenCut();
                         }
                     }
                 });
@@ -235,8 +235,8 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
         }
 
 
-        interuptGroup1 = (HeadGridView) rootView.findViewById(R.id.wx_interrupt_group1);
-        interuptGroup2 = (HeadGridView) rootView.findViewById(R.id.wx_interrupt_group2);
+        interuptGroup1 = (HeadGridView) view.findViewById(R.id.wx_interrupt_group1);
+        interuptGroup2 = (HeadGridView) view.findViewById(R.id.wx_interrupt_group2);
         int totalCount = activity.getRoomUserCount();
         // A zero count leaves both grids at their default size; any other count is clamped into
         // 10..18 before it is split between the two groups.
@@ -253,17 +253,16 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
             interuptGroup1.setSize(groupCount);
             interuptGroup2.setSize(groupCount);
         }
-        rightPanel = rootView.findViewById(R.id.user_frame_bg);
-        timerBg = rootView.findViewById(R.id.interupt_timer_bg);
-        interuptGroup1Head = (ImageView) rootView.findViewById(R.id.group1_header);
-        interuptGroup1Title = (LabelView) rootView.findViewById(R.id.group1_title);
-        interuptGroup1Number = (LabelView) rootView.findViewById(R.id.group1_number);
-        interuptGroup2Head = (ImageView) rootView.findViewById(R.id.group2_header);
-        interuptGroup2Title = (LabelView) rootView.findViewById(R.id.group2_title);
-        interuptGroup2Number = (LabelView) rootView.findViewById(R.id.group2_number);
+        rightPanel = view.findViewById(R.id.user_frame_bg);
+        timerBg = view.findViewById(R.id.interupt_timer_bg);
+        interuptGroup1Head = (ImageView) view.findViewById(R.id.group1_header);
+        interuptGroup1Title = (LabelView) view.findViewById(R.id.group1_title);
+        interuptGroup1Number = (LabelView) view.findViewById(R.id.group1_number);
+        interuptGroup2Head = (ImageView) view.findViewById(R.id.group2_header);
+        interuptGroup2Title = (LabelView) view.findViewById(R.id.group2_title);
+        interuptGroup2Number = (LabelView) view.findViewById(R.id.group2_number);
 
-        interruptContentLayout = rootView.findViewById(R.id.interruptContentLayout);
-        View interuptBg = interruptContentLayout;
+        interruptContentLayout = view.findViewById(R.id.interruptContentLayout);
 
         if (activity.isOtt) {//ott
             ViewGroup.LayoutParams layoutParams = timerBg.getLayoutParams();
@@ -271,7 +270,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
             timerBg.setLayoutParams(layoutParams);
 
             interuptTimerView.setTextSize(18);
-            interuptBg.setBackgroundColor(0xff66bb6a);
+            interruptContentLayout.setBackgroundColor(0xff66bb6a);
         } else {
             if (Utils.isTablet(activity)) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) timerBg.getLayoutParams();
@@ -283,7 +282,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
                 lp.matchConstraintPercentHeight = 0.04f;
                 interuptTimerIcon.setLayoutParams(lp);
             }
-            interuptBg.setBackgroundResource(R.drawable.wx_interupt_bg);
+            interruptContentLayout.setBackgroundResource(R.drawable.wx_interupt_bg);
         }
 
         // Wait 300 ms after the view is created before starting the entry animation. The callback
@@ -500,8 +499,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
         View childView = exerciseScrollView.getChildAt(0);
         if (childView != null) {
             int childHeight = childView.getHeight();
-            boolean b = exerciseScrollView.getHeight() < childHeight - Utils.dp2px(activity, 50);
-            return b;
+            return exerciseScrollView.getHeight() < childHeight - Utils.dp2px(activity, 50);
         }
         return false;
     }
@@ -564,7 +562,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
         ViewGroup resultView;
         if (activity.isBigClass && !activity.isSchoolInstructor) {//大班课
             resultView = addResultView(R.layout.interupt_finish_exercises_big_class);
-            ImageView tvResult = (ImageView) resultView.findViewById(R.id.wx_interrupt_iv_result);
+            ImageView ivResult = (ImageView) resultView.findViewById(R.id.wx_interrupt_iv_result);
             TextView wx_interrupt_tv_result = (TextView) resultView.findViewById(R.id.wx_interrupt_tv_result);
             TextView wx_interrupt_tv_time = (TextView) resultView.findViewById(R.id.wx_interrupt_tv_time);
 
@@ -577,7 +575,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
             } else {
                 resultImg = R.drawable.wx_interrupt_icon_tf;
             }
-            tvResult.setImageResource(resultImg);
+            ivResult.setImageResource(resultImg);
 
             String result;
             if (type == 0) {
@@ -600,7 +598,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
 
             ImageView ivGroupLeft = (ImageView) resultView.findViewById(R.id.iv_group_left);
             ImageView ivGroupRight = (ImageView)resultView.findViewById(R.id.iv_group_right);
-            ImageView tvResult = (ImageView) resultView.findViewById(R.id.iv_result);
+            ImageView ivResult = (ImageView) resultView.findViewById(R.id.iv_result);
             TextView tvResultType = (TextView) resultView.findViewById(R.id.tv_result);
             tvConsumeTime = (TextView) resultView.findViewById(R.id.tv_time);
             TextView tvGroupName1 = (TextView) resultView.findViewById(R.id.tv_group_name_left);
@@ -614,7 +612,7 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
             } else {
                 resultImg = R.drawable.wx_interrupt_icon_tf;
             }
-            tvResult.setImageResource(resultImg);
+            ivResult.setImageResource(resultImg);
             String result;
             if (type == 0) {
                 result = "回答正确";
@@ -647,8 +645,8 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
         // The result view is given the scroll view's inner height so it fills the visible exercise
         // area in place of the exercise content.
         int exerciseScrollViewHeight = exerciseScrollView.getHeight() - exerciseScrollView.getPaddingTop() - exerciseScrollView.getPaddingBottom();
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, exerciseScrollViewHeight);
-        resultView.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, exerciseScrollViewHeight);
+        resultView.setLayoutParams(layoutParams);
         RecyclerView listGroupMy = (RecyclerView) resultView.findViewById(R.id.list_group_my);
         listGroupMy.setHasFixedSize(true);
         RecyclerView listGroupElse = (RecyclerView) resultView.findViewById(R.id.list_group_else);
@@ -675,8 +673,8 @@ public class InteruptFragmentNew extends BaseExerciseFragmentNew {
         // Background music starts only when at least two users in the two groups have not finished
         // yet.
         if (topUsers.size() + bottomUsers.size() - topFinishUsers.size() - bottomFinishUsers.size() >= 2
-                && (Object) activity instanceof WangXiaoActivity) {
-            ((WangXiaoActivity) (Object) activity).playStageBgMusic("学员翻牌中");
+                && activity instanceof WangXiaoActivity) {
+            ((WangXiaoActivity) activity).playStageBgMusic("学员翻牌中");
         }
 
         // The exercise content is replaced after the transition has begun, so the slide-in of
