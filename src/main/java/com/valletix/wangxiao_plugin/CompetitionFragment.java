@@ -220,12 +220,12 @@ public class CompetitionFragment extends PluginFragment {
                 // Seconds left before answering begins, taken from the whole race countdown.
                 // Example: 100 s left, 60 s exercise and 20 s result display give 20 s. The big
                 // countdown overlay appears only for the last 5 s and below.
-                int exercise = secondsUtilFinish - race.exercise_duration - race.show_result_duration;
-                if (exercise <= 5) {
-                    wangXiaoActivity.showCountDownTime(exercise);
+                int secondsToExercise = secondsUtilFinish - race.exercise_duration - race.show_result_duration;
+                if (secondsToExercise <= 5) {
+                    wangXiaoActivity.showCountDownTime(secondsToExercise);
                 }
                 if (interruptTimer != null) {
-                    interruptTimer.setText(WxUtils.makeTimeString(exercise));
+                    interruptTimer.setText(WxUtils.makeTimeString(secondsToExercise));
                     // Runs on every tick, but updateResult itself redraws the previous result only
                     // once per round because of resultUpdate.
                     refreshData();
@@ -322,17 +322,17 @@ public class CompetitionFragment extends PluginFragment {
             winner = new Races.Winner();
             JsonObject infoObject = jsonObject.get("my_statistics").getAsJsonObject();
             if (infoObject.has("entered_race")) {
-                long race = infoObject.get("entered_race").getAsInt();
-                raceNum.setText(String.valueOf(race));
+                long enteredRace = infoObject.get("entered_race").getAsInt();
+                raceNum.setText(String.valueOf(enteredRace));
             }
             if (infoObject.has("win_race")) {
                 long winRace = infoObject.get("win_race").getAsInt();
                 successNum.setText(String.valueOf(winRace));
             }
             if (infoObject.has("reward")) {
-                JsonObject ob = infoObject.get("reward").getAsJsonObject();
-                if (ob.has("score")) {
-                    int score = ob.get("score").getAsInt();
+                JsonObject rewardObject = infoObject.get("reward").getAsJsonObject();
+                if (rewardObject.has("score")) {
+                    int score = rewardObject.get("score").getAsInt();
                     winner.reward = new Races.Reward();
                     winner.reward.score = score;
                     scoreNum.setText(String.valueOf(score));
@@ -420,7 +420,7 @@ public class CompetitionFragment extends PluginFragment {
             int raceState = contentActivity.getRaceState();
             LoggerUtil.d("onLongpollMessage, raceState = " + raceState);
             if (currentRaceIndex != -1) {
-                Races.Race race = ((WangXiaoActivity) activity).getCurrentRace();
+                Races.Race race = contentActivity.getCurrentRace();
                 showUsersHeader(race.users, race);
             }
         }
@@ -552,16 +552,16 @@ public class CompetitionFragment extends PluginFragment {
             headerCount = 0;
             headerViewContainer.resetAllViews();
         } else {
-            boolean showLoginInfo = false;
+            boolean hasNewUser = false;
             for (Races.User tmpUser : users) {
                 // Uses Races.User equality to detect newcomers. Users who leave are never removed
                 // from this cache within one race.
                 if (!this.users.contains(tmpUser)) {
-                    showLoginInfo = true;
+                    hasNewUser = true;
                     this.users.add(tmpUser);
                 }
             }
-            if (!showLoginInfo) {
+            if (!hasNewUser) {
                 return;
             }
         }

@@ -59,7 +59,7 @@ public class CompetitionResultFragment extends PluginFragment {
     private ImageView mIvFlash;
     private ImageView mIvResult;
     private RxTimerUtil mDelay;
-    private boolean mShowAnim;
+    private boolean mSkipAnim;
     private boolean mIsShareNow;
 
     @Override
@@ -161,7 +161,7 @@ public class CompetitionResultFragment extends PluginFragment {
                 //创建适配器
                 mViewPager.setAdapter(new AvatarPagerAdapter(result.winners));
                 // Keeping one page on either side alive means neighbouring pages are built before
-                // they are swiped to. That build is what can set mShowAnim.
+                // they are swiped to. That build is what can set mSkipAnim.
                 mViewPager.setOffscreenPageLimit(1);
                 mGroupOnlooker.setVisibility(View.VISIBLE);
                 // The next arrow is only needed when there is a second page, which means more than
@@ -245,11 +245,11 @@ public class CompetitionResultFragment extends PluginFragment {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            // Once a page beyond the second is built, mShowAnim stays true for the rest of this
+            // Once a page beyond the second is built, mSkipAnim stays true for the rest of this
             // fragment's life. From then on, avatars on every page, including pages rebuilt later,
             // bind without the spring entrance.
             if (position > 1) {
-                mShowAnim = true;
+                mSkipAnim = true;
             }
             View view = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_compettion_winner, container, false);
             RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
@@ -327,9 +327,9 @@ public class CompetitionResultFragment extends PluginFragment {
         public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
             holder.lvName.setText(data.get(position).name);
             GlideUtil.loadImage(getContext(), data.get(position).thumbnail, R.drawable.wx_default_icon, R.drawable.wx_default_icon, false, 1, holder.ivAvatar);
-            // The spring entrance only plays while mShowAnim is false, that is, on the first two
+            // The spring entrance only plays while mSkipAnim is false, that is, on the first two
             // pages built.
-            if (mShowAnim) {
+            if (mSkipAnim) {
                 return;
             }
             final SpringAnimation bottomAnimY = new SpringAnimation(holder.ivBottom, DynamicAnimation.TRANSLATION_Y, 0f);
@@ -456,12 +456,12 @@ public class CompetitionResultFragment extends PluginFragment {
         if (viewGroup == null || activity.isOldDevice() || activity.isOtt) {
             return;
         }
-        final List<android.graphics.Bitmap> confettoBitmaps = new ArrayList<>();
+        final List<Bitmap> confettoBitmaps = new ArrayList<>();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 halves the memory per confetti bitmap compared with ARGB_8888, at the cost of
         // any alpha channel.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wx_race_fragment_01, options);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wx_race_fragment_01, options);
         confettoBitmaps.add(bitmap);
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wx_race_fragment_02, options);
         confettoBitmaps.add(bitmap);

@@ -591,10 +591,10 @@ public class RaceExerciseFragment extends BaseExerciseFragment implements View.O
             flag = false;
         } else {
             int childHeight = child.getHeight();
-            int activityHeight = Utils.dp2px(activity, 50);
+            int minOverflow = Utils.dp2px(activity, 50);
             // Counts as scrollable only if the content is more than 50dp taller than the viewport.
             // Small overflows are ignored.
-            if (exerciseScrollView.getHeight() < childHeight - activityHeight) {
+            if (exerciseScrollView.getHeight() < childHeight - minOverflow) {
                 flag = true;
             } else {
                 flag = false;
