@@ -33,6 +33,7 @@ import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.BaseActivity;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.util.AnimUtil;
+import com.jalrorix.wangxiao.util.ExoUtil;
 import com.jalrorix.wangxiao.util.RxTimerUtil;
 import com.jalrorix.wangxiao.util.WxUtils;
 import com.jalrorix.wangxiao.util.guide.GuideHelper;
@@ -1571,11 +1572,11 @@ public abstract class BaseExerciseFragment extends PluginFragment {
         return layout;
     }
 
-    private boolean beyondMaxLength(List<Exercise.ContentBean> exercises, int maxTextLength) {
-        for (int i = 0; i < exercises.size(); i++) {
-            LoggerUtil.i("zkx content.length =  " + exercises.get(i).content.length());
+    private boolean beyondMaxLength(List<Exercise.ContentBean> contents, int maxTextLength) {
+        for (int i = 0; i < contents.size(); i++) {
+            LoggerUtil.i("zkx content.length =  " + contents.get(i).content.length());
             // The limit is inclusive: a 15-character item with limit 15 counts as too long.
-            if (exercises.get(i).content.length() >= maxTextLength) {
+            if (contents.get(i).content.length() >= maxTextLength) {
                 return true;
             }
         }
@@ -1918,7 +1919,7 @@ public abstract class BaseExerciseFragment extends PluginFragment {
     public void playStateChange(boolean playWhenReady, int playbackState) {
         super.playStateChange(playWhenReady, playbackState);
         // 3：播放器已就绪
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == ExoUtil.STATE_READY && playWhenReady) {
             if (currentGif != null) {
                 currentGif.start();
             }

@@ -33,6 +33,7 @@ import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.BaseActivity;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.util.AnimUtil;
+import com.jalrorix.wangxiao.util.ExoUtil;
 import com.jalrorix.wangxiao.util.RxTimerUtil;
 import com.jalrorix.wangxiao.util.WxUtils;
 import com.jalrorix.wangxiao.util.guide.GuideHelper;
@@ -211,9 +212,9 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
         if (getExerciseLayout() == null) {
             return;
         }
-        int[] screenWidth = Utils.getScreenWidth(activity);
-        sWidth = screenWidth[0];
-        sHeight = screenWidth[1];
+        int[] screenSize = Utils.getScreenWidth(activity);
+        sWidth = screenSize[0];
+        sHeight = screenSize[1];
         if (!activity.isOldDevice()) {
             // Old children are targeted before inflateExercise runs, because inflateExercise only
             // fills viewsToAdd and does not touch the layout yet.
@@ -958,9 +959,7 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
             e.printStackTrace();
             centerDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_wx_recoding);
         }
-        ImageView audioScoreBtn1 = (ImageView) audioScoreBtn;
-
-        audioScoreBtn1.setImageDrawable(centerDrawable);
+        ((ImageView) audioScoreBtn).setImageDrawable(centerDrawable);
         ((GifDrawable)centerDrawable).start();
     }
 
@@ -1459,7 +1458,6 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
         TextView titleView = (TextView) viewGroup.findViewById(R.id.question_title);
 
         final ImageView referenceView = (ImageView) viewGroup.findViewById(R.id.question_reference);
-        viewGroup.findViewById(R.id.question_reference_space);
         final TextView sortNext = (TextView) viewGroup.findViewById(R.id.sort_next);
         final ImageView sortResultView = (ImageView) viewGroup.findViewById(R.id.sort_result);
         sortNext.setOnClickListener(new View.OnClickListener() {
@@ -1585,10 +1583,10 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
         return viewGroup;
     }
 
-    private boolean beyondMaxLength(List<Exercise.ContentBean> exercises,int maxTextLength) {
-        for (int i = 0; i < exercises.size(); i++) {
-            LoggerUtil.i("dbg content.length =  " + exercises.get(i).content.length());
-            if (exercises.get(i).content.length() >= maxTextLength) {
+    private boolean beyondMaxLength(List<Exercise.ContentBean> contents,int maxTextLength) {
+        for (int i = 0; i < contents.size(); i++) {
+            LoggerUtil.i("dbg content.length =  " + contents.get(i).content.length());
+            if (contents.get(i).content.length() >= maxTextLength) {
                 return true;
             }
         }
@@ -1912,7 +1910,7 @@ public abstract class BaseExerciseFragmentNew extends PluginFragment {
     public void playStateChange(boolean playWhenReady, int playbackState) {
         super.playStateChange(playWhenReady,playbackState);
         // 3: 播放器就绪
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == ExoUtil.STATE_READY && playWhenReady) {
             if (currentGif != null) {
                 currentGif.start();
             }

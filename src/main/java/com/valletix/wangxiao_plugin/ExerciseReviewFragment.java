@@ -27,6 +27,7 @@ import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.jalrorix.wangxiao.bean.ExerciseReview;
+import com.jalrorix.wangxiao.util.ExoUtil;
 import com.jalrorix.wangxiao.view.AudioScoreView;
 import com.jalrorix.wangxiao.view.CheckedImageView;
 
@@ -234,7 +235,7 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
         });
         // In an instructor's answer record the index strip and arrows are hidden and only the
         // scroll view takes focus. Down and left lead back to the scroll view itself, so focus
-        // cannot leave it that way. Up is set to -1, which means no explicit target.
+        // cannot leave it that way. Up is set to NO_ID, which means no explicit target.
         if (getBaseActivity()!=null&&getBaseActivity().isSchoolInstructor&&isAnswerRecord){
             recyclerView.setVisibility(View.GONE);
             index_left.setVisibility(View.GONE);
@@ -245,7 +246,7 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
             exercise_scroll_view.setFocusableInTouchMode(true);
             exercise_scroll_view.setNextFocusDownId(exercise_scroll_view.getId());
             exercise_scroll_view.setNextFocusLeftId(exercise_scroll_view.getId());
-            exercise_scroll_view.setNextFocusUpId(-1);
+            exercise_scroll_view.setNextFocusUpId(View.NO_ID);
         }
         setExerciseLayout(exerciseFrame);
         nextExercise();
@@ -745,8 +746,7 @@ public class ExerciseReviewFragment extends BaseExerciseFragment {
     @Override
     public void playStateChange(boolean playWhenReady, int playbackState) {
         super.playStateChange(playWhenReady, playbackState);
-        // 3 is the player's ready state
-        if (playWhenReady && playbackState == 3) {
+        if (playWhenReady && playbackState == ExoUtil.STATE_READY) {
             // These views exist only after an analysis has been built, and only audio analysis
             // should react, hence the null and isAudio checks.
             if (audioPlayImg != null && audioPauseImg != null && audioNoticeTv != null && isAudio) {

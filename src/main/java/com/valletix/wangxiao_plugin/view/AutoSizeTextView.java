@@ -47,7 +47,7 @@ public class AutoSizeTextView extends AppCompatTextView {
             return;
         }
         lastGap = gap;
-        if (gap < (0 - 2)) {
+        if (gap < -2) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - density);
         } else if (gap > 2) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize + density);
