@@ -18,7 +18,7 @@ public class GradientMarquee {
     private int alpha;
     private boolean dirty;
     private Bitmap bitmap;
-    private boolean running2;
+    private boolean running;
     private int radius;
     private float lineLength;
     private ShimmerConfig settings = new ShimmerConfig();
@@ -33,7 +33,7 @@ public class GradientMarquee {
         cycleCount = 0;
         offset = 0;
         alpha = 255;
-        running2 = true;
+        running = true;
     }
 
     public void setLineLength(float lineLength) {
@@ -57,7 +57,7 @@ public class GradientMarquee {
     }
 
     public boolean isRunning() {
-        return running2;
+        return running;
     }
 
     /**
@@ -69,7 +69,7 @@ public class GradientMarquee {
         float length = width + height;
         if (cycleCount >= settings.maxCycles) {
             if (alpha == 0) {
-                running2 = false;
+                running = false;
                 return;
             } else {
                 alpha -= 5;
@@ -109,7 +109,7 @@ public class GradientMarquee {
         canvas.restore();
 
         // Only the finished fade-out clears this flag.
-        running2 = true;
+        running = true;
     }
 
     private void buildBitmap(float width, float height) {

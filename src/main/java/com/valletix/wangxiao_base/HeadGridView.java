@@ -225,14 +225,12 @@ public class HeadGridView extends View {
     private void drawItem(Canvas canvas, Drawable drawable, boolean mask, float left, float top, float right, float bottom, boolean cb) {
         int bw = drawable.getIntrinsicWidth();
         int bh = drawable.getIntrinsicHeight();
-        int x, y, w, h;
+        int clipLeft, clipTop, clipRight, clipBottom;
         if (cb) { //draw center-crop inside the border
-            // x, y, w, h are the clip rectangle's left, top, right and bottom, not a width and
-            // height.
-            x = (int) (left + coverBorderSize);
-            y = (int) (top + coverBorderSize);
-            w = (int) (right - coverBorderSize);
-            h = (int) (bottom - coverBorderSize);
+            clipLeft = (int) (left + coverBorderSize);
+            clipTop = (int) (top + coverBorderSize);
+            clipRight = (int) (right - coverBorderSize);
+            clipBottom = (int) (bottom - coverBorderSize);
 
             if (bw > bh) { //用高度1:1铺满上下区域
                 float hd = (float) bw / (float) bh;
@@ -258,10 +256,10 @@ public class HeadGridView extends View {
             }
 
         } else { //draw center-crop without border
-            x = (int) left;
-            y = (int) top;
-            w = (int) right;
-            h = (int) bottom;
+            clipLeft = (int) left;
+            clipTop = (int) top;
+            clipRight = (int) right;
+            clipBottom = (int) bottom;
             if (bw > bh) { //用高度1:1铺满上下区域
                 float hd = (float) bw / (float) bh;
                 float margin = (hd - 1) * itemSize / 2;
@@ -287,7 +285,7 @@ public class HeadGridView extends View {
 
         // clip to the item cell so the overflowing part of the image is cut off
         canvas.save();
-        canvas.clipRect(x, y, w, h);
+        canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom);
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bd = (BitmapDrawable) drawable;
             // A recycled bitmap would throw when drawn, so such cells are skipped while the mask

@@ -63,11 +63,11 @@ public class ScoreView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int left_side = w - getPaddingLeft() - getPaddingRight();
+        int innerWidth = w - getPaddingLeft() - getPaddingRight();
         // Width is split into columns cells plus (columns - 1) gaps, each gap h_space_percent of a
         // cell. For example, 500px inner width, 5 columns and 0.1 give 500 / 5.4 ≈ 92.6px cells
         // and ≈ 9.26px gaps.
-        itemSize = left_side / (columns + (columns - 1) * h_space_percent);
+        itemSize = innerWidth / (columns + (columns - 1) * h_space_percent);
         // With a zero or negative percent h_space is left as it was, so it keeps any earlier
         // value.
         if (h_space_percent > 0) {

@@ -200,16 +200,16 @@ public class SurroundLineHelper {
         }
     }
 
-    private void drawBitmap(Canvas canvas, float newStart, float circleCount) {
+    private void drawBitmap(Canvas canvas, float newStart, float circle) {
         canvas.save();
         canvas.translate(newStart, 0);
         // Two copies one strip-length apart are drawn so the segment stays continuous where it
         // crosses the strip's end.
         if (newStart < 0) {
             canvas.drawBitmap(mBitmap, 0, 0, mPaint);
-            canvas.drawBitmap(mBitmap, circleCount, 0, mPaint);
+            canvas.drawBitmap(mBitmap, circle, 0, mPaint);
         } else {
-            canvas.drawBitmap(mBitmap, -circleCount, 0, mPaint);
+            canvas.drawBitmap(mBitmap, -circle, 0, mPaint);
             canvas.drawBitmap(mBitmap, 0, 0, mPaint);
         }
         canvas.restore();

@@ -40,7 +40,7 @@ public class MathView extends LinearLayout {
      * Bare fractions like "3/4" outside brackets; these become read-only fraction views, not
      * inputs.
      */
-    private static Pattern pattern2 = Pattern.compile("\\d+/\\d+");
+    private static Pattern fraction_pattern = Pattern.compile("\\d+/\\d+");
     /**
      * Optional sign, then digits and dots only; "1.2.3" also matches, so a match does not by
      * itself mean Float.valueOf will succeed.
@@ -208,7 +208,7 @@ public class MathView extends LinearLayout {
     }
 
     private void parseNormalText(List<View> views,String text) {
-        Matcher m0 = pattern2.matcher(text);
+        Matcher m0 = fraction_pattern.matcher(text);
         if (m0.find()) {
             String exp0 = m0.group(0);
             // Recurses on the rest after each bare fraction, so "1/2 and 3/4" yields text,

@@ -509,13 +509,13 @@ public class TextInputView extends LinearLayout {
 
         int getLimit() {
             if (type == Element.TYPE_WORD) {
-                int min = 0;
+                int limit = 0;
                 for (String text : texts) {
                     // A word blank accepts three more characters than its longest answer. For
                     // answers "cat|horse" the limit is max(3+3, 5+3) = 8.
-                    min = Math.max(min, text.length() + 3);
+                    limit = Math.max(limit, text.length() + 3);
                 }
-                return min;
+                return limit;
             } else if (type == Element.TYPE_CHAR) {
                 return 1;
             } else {
